@@ -2,6 +2,7 @@ package com.talrifen.notification;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -39,6 +40,8 @@ public class TalrifenNotificationManager {
 	private Context context;
 	private TalrifenConfig config;
 	private GoogleCloudMessaging gcm;
+	private boolean enableEvents = false;
+	private Bundle pendingExtras = null;
 
 	private static TalrifenNotificationManager INSTANCE;
 	
@@ -77,6 +80,37 @@ public class TalrifenNotificationManager {
 			}
 		}
 		return INSTANCE;
+	}
+
+	/**
+	 * While events are disabled (the activity is paused), a notification that the user opened is
+	 * held back and fired once they are enabled again.
+	 */
+	public synchronized void setEnableEvents(boolean enable) {
+		enableEvents = enable;
+		if (enable && pendingExtras != null) {
+			Bundle extras = pendingExtras;
+			pendingExtras = null;
+			removeMessage();
+			fireNotificationEvent(extras);
+		}
+	}
+
+	/**
+	 * Fires the notification carried by an intent that DefaultUIHandler built (extras of
+	 * TalrifenNotificationMessage.toBundle); other intents are ignored.
+	 */
+	public synchronized void handleMessage(Intent intent) {
+		Bundle extras = intent != null ? intent.getExtras() : null;
+		if (extras == null || extras.getString("msg") == null) {
+			return;
+		}
+		if (enableEvents) {
+			removeMessage();
+			fireNotificationEvent(extras);
+		} else {
+			pendingExtras = extras;
+		}
 	}
 
 	public TalrifenConfig getConfig() {

@@ -11,11 +11,11 @@ import com.talrifen.Native;
 public class MakeTimer implements Runnable {
 	private final TimerKey tk;
 	private long delay;
-	private final int hwnd;
+	private final long hwnd;
 	private Handler handler;
 	private boolean ready = false;
 
-	public MakeTimer(final TimerKey tk, final long delay, final int hwnd) {
+	public MakeTimer(final TimerKey tk, final long delay, final long hwnd) {
 		this.tk = tk;
 		this.delay = delay;
 		this.hwnd = hwnd;

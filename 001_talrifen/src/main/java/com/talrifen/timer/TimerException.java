@@ -1,0 +1,4 @@
+package com.talrifen.timer;
+
+public class TimerException extends Exception {
+}

@@ -1,0 +1,5 @@
+package com.talrifen.xpush;
+
+/** Control of one topic command; the Xpush plugin declares fields of it and uses none yet. */
+public class CommandControl {
+}

@@ -1,0 +1,4 @@
+package com.talrifen.permission;
+
+public class TalrifenPermissionException extends Exception {
+}

@@ -1,0 +1,12 @@
+package com.talrifen.view;
+
+public class TalrifenWindowException extends Exception {
+
+	public TalrifenWindowException(String message) {
+		super(message);
+	}
+
+	public TalrifenWindowException(Throwable cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,89 @@
+package com.talrifen;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.talrifen.util.ThreadUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base of the tests: one Robolectric configuration for all (the engine stand-in belongs to one
+ * class loader), the process-wide singletons cleared before each test as in a new process, and
+ * the engine stand-in's lines read from System.out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class EngineTestCase {
+	private static final String[] SINGLETONS = {
+		"com.talrifen.TalrifenResourceManager", "com.talrifen.TalrifenActivity",
+		"com.talrifen.plugin.TalrifenPluginManager", "com.talrifen.view.TalrifenWindowManager",
+		"com.talrifen.common.SystemManager", "com.talrifen.timer.TimerManager",
+		"com.talrifen.permission.TalrifenPermissnionManager", "com.talrifen.deviceAPI.FileDownload",
+		"com.talrifen.deviceAPI.FileUpload", "com.talrifen.notification.TalrifenNotificationManager",
+		"com.talrifen.notification.XPushHandler", "com.talrifen.util.ScreenOrientationListener",
+		"com.talrifen.util.TalrifenApplicationScroll", "com.talrifen.input.KeypadManager",
+		"com.talrifen.util.FirstExecution"};
+
+	private PrintStream original;
+	private ByteArrayOutputStream out;
+
+	@Before
+	public void clearSingletonsAndCapture() throws Exception {
+		for (String name : SINGLETONS) {
+			Class<?> c = Class.forName(name);
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		ThreadUtils.setUiThread(Looper.getMainLooper().getThread(), new Handler(Looper.getMainLooper()));
+		original = System.out;
+		out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+	}
+
+	@After
+	public void restoreOut() {
+		System.setOut(original);
+		original.print(out.toString());
+	}
+
+	/** The engine stand-in's lines so far, without the "[engine] " mark. */
+	protected List<String> engine() {
+		List<String> lines = new ArrayList<String>();
+		for (String line : out.toString().split("\n")) {
+			if (line.startsWith("[engine] ")) {
+				lines.add(line.substring(9));
+			}
+		}
+		return lines;
+	}
+
+	/** The engine lines that start with the given text. */
+	protected List<String> engine(String prefix) {
+		List<String> lines = new ArrayList<String>();
+		for (String line : engine()) {
+			if (line.startsWith(prefix)) {
+				lines.add(line);
+			}
+		}
+		return lines;
+	}
+
+	protected void clearEngine() {
+		out.reset();
+	}
+}
