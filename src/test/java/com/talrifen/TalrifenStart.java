@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -19,7 +18,8 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 
 /**
- * The start command (README): starts the program under Robolectric as Android does, then plays
+ * The start command (README): starts the program under Robolectric as Android does (the launcher
+ * installs the app's files, then starts TalrifenActivity with its intent), then plays
  * the engine's part from a file of calls (-Dcalls=FILE), one TalrifenLayout method and its
  * arguments per line, and prints what each returns. The engine stand-in prints its own lines.
  * Not a test: its name keeps it out of the test run.
@@ -29,7 +29,18 @@ public class TalrifenStart {
 
 	@Test
 	public void start() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TalrifenActivity.class);
+		TalrifenUpdatorActivity launcher = Robolectric.buildActivity(TalrifenUpdatorActivity.class).setup().get();
+		Intent intent = null;
+		for (int i = 0; i < 100 && intent == null; i++) {
+			idle();
+			intent = shadowOf(launcher).getNextStartedActivity();
+		}
+		if (intent == null) {
+			System.out.println("[start] the launcher started nothing");
+			return;
+		}
+		System.out.println("[start] the launcher installed the app into " + TalrifenResourceManager.getInstance().getAppPath()
+				+ " and started " + intent.getComponent().getClassName());
 		TalrifenActivity activity = Robolectric.buildActivity(TalrifenActivity.class, intent).setup().get();
 		TalrifenLayout layout = (TalrifenLayout) activity.findViewById(
 				TalrifenResourceManager.getInstance().getResourceID(4, "id"));

@@ -144,25 +144,51 @@ public class TalrifenResourceManager {
 		}
 	}
 
+	/**
+	 * The bootstrap URL set by the launcher; else the bootstrap (start_android.json) beside the
+	 * update URL.
+	 */
 	public String getBootstrapURL() {
-		return bootstrapURL;
+		if (bootstrapURL != null) {
+			return bootstrapURL;
+		}
+		String update = getUpdateURL();
+		return update != null ? TalrifenUtils.completePath(update, Constant.BOOTSTRAP_ANDROID_FILENAME) : null;
 	}
 
 	public void setBootstrapURL(String bootstrapURL) {
 		this.bootstrapURL = bootstrapURL;
 	}
 
+	/**
+	 * The update URL set by the launcher; else the "updateurl" of the installed bootstrap
+	 * (start.json), or of the one in the APK's assets before the first install.
+	 */
 	public String getUpdateURL() {
-		return updateURL;
+		if (updateURL != null) {
+			return updateURL;
+		}
+		TalrifenTypeDefinition definition = new TalrifenTypeDefinition();
+		try {
+			File installed = new File(getAppPath(), Constant.BOOTSTRAP_FILENAME);
+			if (installed.exists()) {
+				definition.fromBootstrap(installed);
+			} else if (isExistArchive()) {
+				definition.fromBootstrap(getAssetManager().open(Constant.ASSETS_ARCHIVE_DIRNAME + "/" + Constant.BOOTSTRAP_ANDROID_FILENAME));
+			}
+		} catch (Exception e) {
+			Log.e(LOG_TAG, "bootstrap could not be read.", e);
+		}
+		return definition.getUpdateItem() != null ? definition.getUpdateItem().getURL() : null;
 	}
 
 	public void setUpdateURL(String updateURL) {
 		this.updateURL = updateURL;
 	}
 
-	/** The folder of the bootstrap (else the update) URL: where resource files are looked for last. */
+	/** The folder of the bootstrap URL: where resource files are looked for last. */
 	public String getContentsURL() {
-		String url = bootstrapURL != null ? bootstrapURL : updateURL;
+		String url = getBootstrapURL();
 		if (url == null) {
 			return null;
 		}
