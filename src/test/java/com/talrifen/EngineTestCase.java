@@ -1,21 +1,31 @@
 package com.talrifen;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.talrifen.view.TalrifenLayout;
 
 import com.talrifen.util.ThreadUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Base of the tests: one Robolectric configuration for all (the engine stand-in belongs to one
@@ -85,5 +95,39 @@ public abstract class EngineTestCase {
 
 	protected void clearEngine() {
 		out.reset();
+	}
+
+	protected ActivityController<TalrifenActivity> runtime;
+
+	/** Starts TalrifenActivity as the launcher does and returns its TalrifenLayout. */
+	protected TalrifenLayout startRuntime() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TalrifenActivity.class);
+		runtime = Robolectric.buildActivity(TalrifenActivity.class, intent).setup();
+		return layout();
+	}
+
+	protected TalrifenLayout layout() {
+		return (TalrifenLayout) runtime.get().findViewById(TalrifenResourceManager.getInstance().getResourceID(4, "id"));
+	}
+
+	/** Lets the main looper's clock run for ms milliseconds. */
+	protected void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs the main looper and lets other threads work until the condition holds, five seconds at most. */
+	protected boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			idle(20);
+			Thread.sleep(20);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Waits for an engine line that starts with the prefix and returns it. */
+	protected String awaitEngine(String prefix) throws InterruptedException {
+		waitFor(() -> !engine(prefix).isEmpty());
+		List<String> lines = engine(prefix);
+		return lines.isEmpty() ? null : lines.get(0);
 	}
 }
