@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Telephony;
 
 import com.talrifen.deviceAPI.SmsReceiver;
@@ -20,6 +23,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** Device plugins, part 2, each called through execMobileAPI on the running TalrifenActivity. */
 public class DevicePluginsTest extends EngineTestCase {
@@ -137,5 +144,47 @@ public class DevicePluginsTest extends EngineTestCase {
 		assertEquals("+821012345678", received.getString("phonenumber"));
 		assertEquals("Hello", received.getString("message"));
 		assertEquals("4", received.getString("smsid"));
+	}
+
+	@Test
+	public void cameraAndAlbumResultsAreSavedUnderTheAppAndReported() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		startRuntime();
+		api("cam", "Camera", "constructor", "{}");
+		String options = "\"quality\":\"80\",\"width\":\"40\",\"height\":\"30\",\"encodingType\":\"PNG\",\"gettype\":\"1\"";
+		api("cam", "Camera", "takePicture", "{" + options + ",\"usegallery\":false}");
+		assertTrue(waitFor(() -> shadowOf(runtime.get()).peekNextStartedActivityForResult() != null));
+		ShadowActivity.IntentForResult capture = shadowOf(runtime.get()).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		assertEquals(3, capture.requestCode);
+		File shot = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shot.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(shot)) {
+			Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		runtime.get().onActivityResult(3, Activity.RESULT_OK, null);
+		JSONObject captured = new JSONObject(payload("SendDeviceEvent cam _oncapture"));
+		assertTrue(captured.toString(), captured.getString("url").startsWith("%USERAPP%pics/"));
+		String saved = captured.getString("url").substring("%USERAPP%".length());
+		assertTrue(new File(TalrifenResourceManager.getInstance().getAppPath(), saved).exists());
+		assertEquals(40, captured.getInt("imagewidth"));
+		assertTrue(captured.getString("imagedata").startsWith("iVBOR"));
+		assertTrue("the capture is not kept in the gallery", !shot.exists());
+
+		runtime.get().onActivityResult(3, Activity.RESULT_CANCELED, null);
+		assertEquals("8001", nth("SendDeviceEvent cam _onerror", 1).getString("errorcode"));
+
+		api("pick", "ImagePicker", "constructor", "{}");
+		api("pick", "ImagePicker", "open", "{" + options + "}");
+		assertTrue(waitFor(() -> shadowOf(runtime.get()).peekNextStartedActivityForResult() != null));
+		assertEquals(Intent.ACTION_PICK, shadowOf(runtime.get()).getNextStartedActivityForResult().intent.getAction());
+		File picked = new File(app.getExternalFilesDir(null), "picked.jpg");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		runtime.get().onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		assertTrue(new JSONObject(payload("SendDeviceEvent pick _onsuccess")).getString("url").startsWith("%USERAPP%pics/"));
 	}
 }
