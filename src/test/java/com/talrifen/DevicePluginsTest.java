@@ -12,11 +12,13 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Telephony;
 
 import com.talrifen.deviceAPI.SmsReceiver;
+import com.talrifen.plugin.TalrifenPluginManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,9 +26,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /** Device plugins, part 2, each called through execMobileAPI on the running TalrifenActivity. */
 public class DevicePluginsTest extends EngineTestCase {
@@ -186,5 +192,91 @@ public class DevicePluginsTest extends EngineTestCase {
 		}
 		runtime.get().onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		assertTrue(new JSONObject(payload("SendDeviceEvent pick _onsuccess")).getString("url").startsWith("%USERAPP%pics/"));
+	}
+
+	@Test
+	public void soundPlaysAFileAndTheRecorderWritesOne() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		startRuntime();
+		File dir = new File(app.getFilesDir(), "TALRIFEN");
+		dir.mkdirs();
+		Files.write(new File(dir, "song.mp3").toPath(), new byte[] {1, 2, 3});
+
+		api("snd", "Sound", "constructor", "{}");
+		api("snd", "Sound", "load", "{\"target\":\"song.mp3\",\"EnvironmentPath\":\"1\"}");
+		assertTrue(payload("SendDeviceEvent snd _onload").contains("song.mp3"));
+		api("snd", "Sound", "play", "{\"repeatcount\":\"-1\",\"repeatstartpos\":\"-1\",\"repeatstoppos\":\"-1\","
+				+ "\"playingeventtime\":\"0\",\"intervaltimestate\":\"0\"}");
+		assertNotNull(payload("SendDeviceEvent snd _onplay"));
+		api("snd", "Sound", "movePos", "{\"desttime\":\"2000\"}");
+		assertNotNull(payload("SendDeviceEvent snd _onmovepos"));
+		api("snd", "Sound", "stop", "{}");
+		assertNotNull(payload("SendDeviceEvent snd _onstop"));
+		api("snd", "Sound", "load", "{\"target\":\"missing.mp3\",\"EnvironmentPath\":\"1\"}");
+		assertEquals("1001", nth("SendDeviceEvent snd _onerror", 1).getString("errorcode"));
+
+		api("rec", "AudioRecorder", "constructor", "{}");
+		api("rec", "AudioRecorder", "recordingStart", "{\"audiofile\":\"memo.m4a\",\"samplerate\":\"16000\",\"channelconfig\":\"1\","
+				+ "\"audioFormat\":\"MP3\",\"EnvironmentPath\":\"1\",\"intervaltimestate\":\"0\",\"playingeventtime\":\"0\"}");
+		MediaRecorder recorder = ReflectionHelpers.getField(TalrifenPluginManager.getInstance().getPluginObject("rec"), "recorder");
+		assertTrue(waitFor(() -> shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_RECORDING));
+		Files.write(new File(shadowOf(recorder).getOutputPath()).toPath(), new byte[] {4, 5, 6});
+		api("rec", "AudioRecorder", "recordingStop", "{}");
+		assertNotNull(payload("SendDeviceEvent rec _onstop"));
+		assertTrue(engine("SendDeviceEvent rec _onrecording").size() >= 1);
+		assertTrue(new File(dir, "memo.mp3").exists());
+	}
+
+	private static String contact(String name, String phone, String email) {
+		return "{\"contactname\":{\"displayname\":\"" + name + "\",\"givenname\":\"" + name + "\"},"
+				+ "\"phonenumbers\":[{\"value\":\"" + phone + "\",\"type\":\"6\",\"label\":\"\"}],"
+				+ "\"emails\":[{\"value\":\"" + email + "\",\"type\":\"1\",\"label\":\"\"}],\"note\":\"met in " + name + "\"}";
+	}
+
+	@Test
+	public void contactsAreAppendedQueriedUpdatedAndRemoved() throws Exception {
+		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+				Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+		startRuntime();
+		api("ct", "ContactSet", "constructor", "{}");
+		api("ct", "ContactSet", "append", contact("Alice", "01011112222", "alice@example.com"));
+		JSONObject alice = new JSONArray(payload("SendDeviceEvent ct _onsuccess")).getJSONObject(0).getJSONObject("contacts");
+		assertEquals("Alice", alice.getJSONObject("contactname").getString("displayname"));
+		assertEquals("01011112222", alice.getJSONArray("phonenumbers").getJSONObject(0).getString("value"));
+		assertEquals("6", alice.getJSONArray("phonenumbers").getJSONObject(0).getString("type"));
+		api("ct", "ContactSet", "append", contact("Bob", "01033334444", "bob@example.com"));
+		waitFor(() -> engine("SendDeviceEvent ct _onsuccess").size() >= 2);
+
+		api("ct", "ContactSet", "update", "{\"uniqueid\":1,\"note\":\"moved\",\"phonenumbers\":[{\"value\":\"0109999\",\"type\":\"4\"}]}");
+		assertTrue(waitFor(() -> engine("SendDeviceEvent ct _onsuccess").size() >= 3));
+		JSONObject updated = new JSONArray(engine("SendDeviceEvent ct _onsuccess").get(2).substring(30)).getJSONObject(0).getJSONObject("contacts");
+		assertEquals("moved", updated.getString("note"));
+		assertEquals("0109999", updated.getJSONArray("phonenumbers").getJSONObject(0).getString("value"));
+		assertEquals("Alice", updated.getJSONObject("contactname").getString("displayname"));
+
+		// A ContactSet reads the device's contacts when it is made, so a new one sees them all.
+		clearEngine();
+		api("cq", "ContactSet", "constructor", "{}");
+		long loaded = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > loaded);
+		api("cq", "ContactSet", "query", "{\"strQueryInfo\":\"all:Bob\",\"nResultCnt\":\"-1\"}");
+		String found = payload("SendDeviceEvent cq _onsuccess");
+		assertTrue(found, found.contains("01033334444") && !found.contains("0109999"));
+		api("cq", "ContactSet", "query", "{\"strQueryInfo\":\"contactname:A*;phonenumbers:*9999\",\"nResultCnt\":\"-1\"}");
+		assertTrue(waitFor(() -> engine("SendDeviceEvent cq _onsuccess").size() >= 2));
+		assertTrue(engine("SendDeviceEvent cq _onsuccess").get(1).contains("Alice"));
+
+		api("cq", "ContactSet", "remove", "{\"strUniqueID\":\"2\"}");
+		assertTrue(waitFor(() -> engine("SendDeviceEvent cq _onsuccess").size() >= 3));
+		assertTrue(engine("SendDeviceEvent cq _onsuccess").get(2).contains("Bob"));
+		android.database.Cursor left = RuntimeEnvironment.getApplication().getContentResolver().query(
+				android.provider.ContactsContract.RawContacts.CONTENT_URI, null, null, null, null);
+		assertEquals(1, left.getCount());
+		api("cq", "ContactSet", "remove", "{\"strUniqueID\":\"7\"}");
+		assertEquals("9001", nth("SendDeviceEvent cq _onerror", 1).getString("errorcode"));
 	}
 }

@@ -531,6 +531,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 	public void setContactUpdata(JSONObject param){
 		m_nContactState = CONTACT_UPDATE_STATE;
 		conUpdata.setContactUpdata(param);		
+		Native.SendDeviceEvent(m_strId, "_onsuccess", new ContactResult(mCtx, this).toJsonString(conUpdata.getRawContactId()));
 	}
 	
 	/**

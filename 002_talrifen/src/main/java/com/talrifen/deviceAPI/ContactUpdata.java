@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 /**
  * Replaces the data of the contact whose raw id is "uniqueid" with the fields given, in the
- * JSON shape of ContactNew. Fields that are not given stay.
+ * JSON shape of ContactNew. Fields that are not given stay; Contact reports the result.
  */
 public class ContactUpdata {
 	private static final String LOG_TAG = "ContactUpdata";
@@ -30,6 +30,7 @@ public class ContactUpdata {
 			{"addresses", ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE}};
 
 	private final Context context;
+	private long rawContactId = -1;
 
 	public ContactUpdata(Context context) {
 		this.context = context;
@@ -38,6 +39,7 @@ public class ContactUpdata {
 	public void setContactUpdata(JSONObject params) {
 		JSONObject contact = params.optJSONObject("contacts") != null ? params.optJSONObject("contacts") : params;
 		long rawId = contact.optLong("uniqueid", -1);
+		rawContactId = rawId;
 		if (rawId < 0) {
 			Log.e(LOG_TAG, "no uniqueid");
 			return;
@@ -55,5 +57,10 @@ public class ContactUpdata {
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "update failed", e);
 		}
+	}
+
+	/** The raw id of the contact last updated. */
+	public long getRawContactId() {
+		return rawContactId;
 	}
 }
