@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services (a service app of the device, absent here): only the members
+ * that the program calls. See README, Stand-ins.
+ */
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+	public final int errorCode;
+
+	public GooglePlayServicesNotAvailableException(int errorCode) {
+		this.errorCode = errorCode;
+	}
+}

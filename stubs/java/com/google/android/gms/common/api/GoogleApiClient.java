@@ -1,0 +1,91 @@
+/*
+ * Stand-in for Google Play services (a service app of the device, absent here): only the members
+ * that the program calls. See README, Stand-ins.
+ * The services are on the device, so connect() succeeds and tells the callbacks on the main thread.
+ */
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleApiClient {
+	public interface ConnectionCallbacks {
+		void onConnected(android.os.Bundle connectionHint);
+
+		void onConnectionSuspended(int cause);
+	}
+
+	public interface OnConnectionFailedListener {
+		void onConnectionFailed(com.google.android.gms.common.ConnectionResult result);
+	}
+
+	public static final class Builder {
+		private final Context context;
+		private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
+
+		public Builder(Context context) {
+			this.context = context;
+		}
+
+		public Builder addApi(Api api) {
+			return this;
+		}
+
+		public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
+			callbacks.add(listener);
+			return this;
+		}
+
+		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+			return this;
+		}
+
+		public GoogleApiClient build() {
+			return new GoogleApiClient(context, callbacks);
+		}
+	}
+
+	private final Context context;
+	private final List<ConnectionCallbacks> callbacks;
+	private boolean connected = false;
+
+	private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
+		this.context = context;
+		this.callbacks = callbacks;
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	public void connect() {
+		if (connected) {
+			return;
+		}
+		connected = true;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				for (ConnectionCallbacks c : callbacks) {
+					c.onConnected(null);
+				}
+			}
+		});
+	}
+
+	public void disconnect() {
+		connected = false;
+	}
+
+	public boolean isConnected() {
+		return connected;
+	}
+
+	public boolean isConnecting() {
+		return false;
+	}
+}
