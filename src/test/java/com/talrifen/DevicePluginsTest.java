@@ -177,7 +177,7 @@ public class DevicePluginsTest extends EngineTestCase {
 		assertTrue(new File(TalrifenResourceManager.getInstance().getAppPath(), saved).exists());
 		assertEquals(40, captured.getInt("imagewidth"));
 		assertTrue(captured.getString("imagedata").startsWith("iVBOR"));
-		assertTrue("the capture is not kept in the gallery", !shot.exists());
+		assertTrue("the capture is not kept in the gallery", waitFor(() -> !shot.exists()));
 
 		runtime.get().onActivityResult(3, Activity.RESULT_CANCELED, null);
 		assertEquals("8001", nth("SendDeviceEvent cam _onerror", 1).getString("errorcode"));
