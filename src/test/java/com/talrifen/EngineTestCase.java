@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.talrifen.view.TalrifenLayout;
 
@@ -129,5 +132,21 @@ public abstract class EngineTestCase {
 		waitFor(() -> !engine(prefix).isEmpty());
 		List<String> lines = engine(prefix);
 		return lines.isEmpty() ? null : lines.get(0);
+	}
+
+	/** The first view of the type (with the text, when one is given) under root. */
+	protected static <T extends View> T find(View root, Class<T> type, String text) {
+		if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }

@@ -12,11 +12,9 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -132,21 +130,6 @@ public class InputTest extends EngineTestCase {
 		assertEquals(View.GONE, view.getSelectionHandleLeft().getVisibility());
 	}
 
-	private static Button button(View root, String text) {
-		if (root instanceof Button && text.equals(((Button) root).getText().toString())) {
-			return (Button) root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				Button found = button(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void theClipboardMenuSendsItsCommands() throws Exception {
 		TalrifenView view = mainWindow();
@@ -159,7 +142,7 @@ public class InputTest extends EngineTestCase {
 		assertNotNull(menu);
 		assertTrue(menu.isShowing());
 		clearEngine();
-		button(menu.getContentView(), "Copy").performClick();
+		find(menu.getContentView(), Button.class, "Copy").performClick();
 		assertNotNull(awaitEngine("sendOnCommand 40005 0"));
 		assertNotNull(awaitEngine("nativeCancelSelectionText"));
 		assertFalse(menu.isShowing());

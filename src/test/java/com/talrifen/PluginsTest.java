@@ -20,10 +20,8 @@ import android.net.NetworkInfo;
 import android.location.LocationManager;
 import android.os.Vibrator;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talrifen.deviceAPI.FileDialogActivity;
 
@@ -257,21 +255,6 @@ public class PluginsTest extends EngineTestCase {
 		clearEngine();
 		api("f1", "VirtualFile", "open", "{\"strFilename\":\"missing.txt\",\"nOptions\":\"1\",\"nFiletype\":\"256\",\"EnvironmentPath\":1}");
 		assertNotNull(awaitEngine("SendDeviceEvent f1 _onerror"));
-	}
-
-	private static <T extends View> T find(View root, Class<T> type, String text) {
-		if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test

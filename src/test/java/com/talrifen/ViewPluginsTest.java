@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -41,21 +39,6 @@ import java.util.List;
 /** Windows and plugin views that the engine creates on TalrifenLayout and drives through TalrifenPluginUtils. */
 public class ViewPluginsTest extends EngineTestCase {
 
-	private static View find(View root, Class<?> type) {
-		if (type.isInstance(root)) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void platformWindowsAreCreatedMovedDestroyedAndSecured() throws Exception {
 		TalrifenLayout layout = startRuntime();
@@ -80,7 +63,7 @@ public class ViewPluginsTest extends EngineTestCase {
 		TalrifenPluginView browser = layout.createPluginView("WebBrowser", 300, layout.getMainView().getHandle(),
 				new Rect(0, 0, 200, 100), layout.getMainView());
 		assertTrue(browser instanceof TalrifenWebView2);
-		WebView web = (WebView) find((View) browser, WebView.class);
+		WebView web = find((View) browser, WebView.class, null);
 		clearEngine();
 
 		assertEquals("true", TalrifenPluginUtils.callMethod(browser, "Navigate", "http://127.0.0.1:8123/index.html"));
