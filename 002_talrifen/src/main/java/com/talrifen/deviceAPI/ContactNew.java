@@ -40,7 +40,7 @@ public class ContactNew {
 	}
 
 	public void setNewContact(JSONObject params) {
-		JSONObject contact = params.optJSONObject("contacts") != null ? params.optJSONObject("contacts") : params;
+		JSONObject contact = contactOf(params);
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
 				.withValue(RawContacts.ACCOUNT_TYPE, null).withValue(RawContacts.ACCOUNT_NAME, null).build());
@@ -52,6 +52,12 @@ public class ContactNew {
 			Log.e(LOG_TAG, "insert failed", e);
 			rawContactId = -1;
 		}
+	}
+
+	/** The contact of a request: its "contacts" object, or the request itself. */
+	static JSONObject contactOf(JSONObject params) {
+		JSONObject contact = params.optJSONObject("contacts");
+		return contact != null ? contact : params;
 	}
 
 	public long getRawContactId() {

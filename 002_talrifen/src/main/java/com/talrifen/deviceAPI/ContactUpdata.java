@@ -37,7 +37,7 @@ public class ContactUpdata {
 	}
 
 	public void setContactUpdata(JSONObject params) {
-		JSONObject contact = params.optJSONObject("contacts") != null ? params.optJSONObject("contacts") : params;
+		JSONObject contact = ContactNew.contactOf(params);
 		long rawId = contact.optLong("uniqueid", -1);
 		rawContactId = rawId;
 		if (rawId < 0) {
