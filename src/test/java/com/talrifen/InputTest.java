@@ -12,19 +12,21 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
 import com.talrifen.view.TalrifenView;
-import com.talrifen.view.TalrifenViewAccessHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +49,7 @@ public class InputTest extends EngineTestCase {
 	@Test
 	public void touchesAndGesturesReachTheEngine() throws Exception {
 		TalrifenView view = mainWindow();
+		assertEquals("the laid-out size", "sendViewSize 320 470", awaitEngine("sendViewSize"));
 		clearEngine();
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 50, 60));
@@ -69,7 +72,6 @@ public class InputTest extends EngineTestCase {
 		view.dispatchTouchEvent(touch(SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 100, 100));
 		idle(1000);
 		assertNotNull(awaitEngine("nativeSendGestureEvent 4354"));
-		assertTrue(engine("sendViewSize").isEmpty() || engine("sendViewSize").get(0).matches("sendViewSize \\d+ \\d+"));
 	}
 
 	@Test
@@ -114,12 +116,26 @@ public class InputTest extends EngineTestCase {
 	@Test
 	public void selectionHandlesFollowTheEngineAndReportDrags() throws Exception {
 		TalrifenView view = mainWindow();
-		view.selectionInfoNotification(20, 60, 120, 60, 20, false);
+		view.showSoftInputKeypad(true, 0, 0, true);
 		idle(10);
-		assertEquals(View.VISIBLE, view.getSelectionHandleLeft().getVisibility());
-		assertEquals(View.VISIBLE, view.getSelectionHandleRight().getVisibility());
-		clearEngine();
+		// The soft keypad takes 300 px of the window: the root stands taller than the visible frame.
+		View root = view.getRootView();
+		root.layout(0, 0, root.getWidth(), root.getHeight() + 300);
+		fromEngineThread(() -> view.caretInfoNotification(40, 30, 20, false));
+		fromEngineThread(() -> view.selectionInfoNotification(20, 60, 120, 70, 20, false));
+		idle(10);
+		View center = view.getSelectionHandleCenter();
 		View left = view.getSelectionHandleLeft();
+		View right = view.getSelectionHandleRight();
+		assertEquals(View.VISIBLE, center.getVisibility());
+		assertEquals(50f, center.getY(), 0);
+		assertEquals(View.VISIBLE, left.getVisibility());
+		assertEquals(80f, left.getY(), 0);
+		assertEquals(View.VISIBLE, right.getVisibility());
+		assertEquals(120f, right.getX(), 0);
+		assertEquals(90f, right.getY(), 0);
+		assertTrue(left.getWidth() > 0);
+		clearEngine();
 		long t = SystemClock.uptimeMillis();
 		left.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 11, 11));
 		left.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, 30, 11));
@@ -128,6 +144,13 @@ public class InputTest extends EngineTestCase {
 		view.hideSelectionHandles(3);
 		idle(10);
 		assertEquals(View.GONE, view.getSelectionHandleLeft().getVisibility());
+	}
+
+	/** Runs a call as the engine makes it, on its own thread. */
+	private static void fromEngineThread(Runnable call) throws InterruptedException {
+		Thread engine = new Thread(call);
+		engine.start();
+		engine.join();
 	}
 
 	@Test
@@ -173,17 +196,27 @@ public class InputTest extends EngineTestCase {
 	}
 
 	@Test
-	public void theAccessibilityHelperAnswersForTheEnginesNodes() throws Exception {
+	public void talkBackReadsTheEnginesNodesAndSendsItsActions() throws Exception {
 		AccessibilityManager am = (AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE);
 		shadowOf(am).setEnabled(true);
 		shadowOf(am).setTouchExplorationEnabled(true);
 		TalrifenView view = mainWindow();
-		TalrifenViewAccessHelper helper = view.getTalrifenViewAccessHelper();
-		assertNotNull(helper);
+		SurfaceView surface = find(view, SurfaceView.class, null);
 		clearEngine();
-		helper.requestAccessibilityFocus();
-		assertNotNull(awaitEngine("getFocusedElementHandle 1"));
-		view.notifyAccessibilityEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT, "{\"handle\":0,\"text\":\"Saved\"}");
-		assertFalse(helper.performActionForVirtualViewId(5, AccessibilityNodeInfo.ACTION_CLICK, null));
+		MotionEvent hover = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 40, 50, 0);
+		hover.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+		view.dispatchGenericMotionEvent(hover);
+		assertEquals("hitTest 1 0", awaitEngine("hitTest"));
+
+		// The engine reports its node 77 focused; TalkBack reads it, focuses and clicks it.
+		view.notifyAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED, "{\"handle\":77,\"text\":\"Saved\"}");
+		AccessibilityNodeProvider provider = surface.getAccessibilityNodeProvider();
+		assertEquals("", provider.createAccessibilityNodeInfo(0).getContentDescription().toString());
+		assertTrue(provider.performAction(0, AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null));
+		clearEngine();
+		assertTrue(provider.performAction(0, AccessibilityNodeInfo.ACTION_CLICK, null));
+		assertEquals("nativeAccessibilityHover 77", awaitEngine("nativeAccessibilityHover"));
+		assertEquals("nativeAccessibilityGesture 0", awaitEngine("nativeAccessibilityGesture"));
+		assertFalse("a node the engine never named", provider.performAction(5, AccessibilityNodeInfo.ACTION_CLICK, null));
 	}
 }

@@ -11,11 +11,13 @@ import android.widget.ImageView;
 
 import com.talrifen.util.AndroidDisplayUtils;
 import com.talrifen.util.Constant;
+import com.talrifen.util.ThreadUtils;
 import com.talrifen.view.TalrifenView;
 
 /**
  * The caret handle and the two selection handles drawn over the engine's surface. The engine
- * places them (caret and selection notifications); dragging one reports the new text position.
+ * places them (caret and selection notifications, from its own thread: the views change on the UI
+ * thread); dragging one reports the new text position.
  */
 public class SelectionHandles {
 	private static final int HANDLE_DIP = 22;
@@ -141,23 +143,41 @@ public class SelectionHandles {
 	}
 
 	public void setVisibilitySelectionHandleCenter(boolean visible) {
-		center.setVisibility(visible ? View.VISIBLE : View.GONE);
+		setVisibility(center, visible);
 	}
 
 	public void setVisibilitySelectionHandleLeft(boolean visible) {
-		left.setVisibility(visible ? View.VISIBLE : View.GONE);
+		setVisibility(left, visible);
 	}
 
 	public void setVisibilitySelectionHandleRight(boolean visible) {
-		right.setVisibility(visible ? View.VISIBLE : View.GONE);
+		setVisibility(right, visible);
+	}
+
+	private void setVisibility(final ImageView handle, final boolean visible) {
+		ThreadUtils.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				handle.setVisibility(visible ? View.VISIBLE : View.GONE);
+			}
+		});
+	}
+
+	private void place(final ImageView handle, final float x, final float y) {
+		ThreadUtils.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				handle.setX(x);
+				handle.setY(y);
+			}
+		});
 	}
 
 	/** Places the caret handle under the caret at (x, y) of height h. */
 	public void updateMiddleMarker(int x, int y, int h, boolean multiline) {
 		this.caretHeight = h;
 		this.multiline = multiline;
-		center.setX(x - size / 2f);
-		center.setY(y + h);
+		place(center, x - size / 2f, y + h);
 		setVisibilitySelectionHandleCenter(enabledCenter);
 	}
 
@@ -165,10 +185,8 @@ public class SelectionHandles {
 	public void updateSelectionHandle(int x, int y, int x2, int y2, int h, boolean multiline) {
 		this.caretHeight = h;
 		this.multiline = multiline;
-		left.setX(x - size);
-		left.setY(y + h);
-		right.setX(x2);
-		right.setY(y2 + h);
+		place(left, x - size, y + h);
+		place(right, x2, y2 + h);
 		setVisibilitySelectionHandleLeft(enabledLeftRight);
 		setVisibilitySelectionHandleRight(enabledLeftRight);
 	}

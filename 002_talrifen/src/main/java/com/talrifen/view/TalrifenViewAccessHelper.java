@@ -131,7 +131,8 @@ public class TalrifenViewAccessHelper extends ExploreByTouchHelper {
 		long handle = toHandle(virtualViewId);
 		Rect bounds = handle != 0 ? TalrifenElementUtils.getBoundRect(handle) : null;
 		node.setBoundsInParent(bounds != null ? bounds : new Rect());
-		node.setContentDescription(handle != 0 ? TalrifenElementUtils.getElementId(handle) : "");
+		String elementId = handle != 0 ? TalrifenElementUtils.getElementId(handle) : null;
+		node.setContentDescription(elementId != null ? elementId : "");
 		node.setEnabled(handle != 0 && TalrifenElementUtils.isEnable(handle));
 		node.addAction(AccessibilityNodeInfoCompat.ACTION_CLICK);
 	}
