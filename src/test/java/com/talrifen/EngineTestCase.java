@@ -62,6 +62,8 @@ public abstract class EngineTestCase {
 				}
 			}
 		}
+		// The update manager cannot be cleared; its listeners (each earlier launcher's download) can.
+		TalrifenUpdateManager.getInstance().getUpdateStateListeners().clear();
 		ThreadUtils.setUiThread(Looper.getMainLooper().getThread(), new Handler(Looper.getMainLooper()));
 		original = System.out;
 		out = new ByteArrayOutputStream();

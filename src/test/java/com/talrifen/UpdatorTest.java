@@ -66,10 +66,10 @@ public class UpdatorTest extends EngineTestCase {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
-	private static byte[] bootstrap(String updateurl, String version) {
+	private static byte[] bootstrap(String updateurl, String version, String moreResources) {
 		return ("{\"runtime\":{\"resource\":{\"Android\":{\"updateurl\":\"" + updateurl + "\",\"autoupdate\":\"manual\","
 				+ "\"all\":{\"all\":{\"resources\":[{\"type\":\"Engine\",\"file\":\"app.zip\",\"targetpath\":\"./\",\"version\":\""
-				+ version + "\"}]}}}}}}").getBytes(StandardCharsets.UTF_8);
+				+ version + "\"}" + moreResources + "]}}}}}}").getBytes(StandardCharsets.UTF_8);
 	}
 
 	private static byte[] zip(String... nameAndText) throws Exception {
@@ -107,15 +107,29 @@ public class UpdatorTest extends EngineTestCase {
 	 * First run from the APK's assets; the app asks for the update check (enableAutoUpdate); the
 	 * installed bootstrap is pointed at the test server.
 	 */
-	private void installThenServe(String serverVersion, byte[] archive) throws Exception {
+	private String installThenServe(String serverVersion, byte[] archive) throws Exception {
 		Intent started = launch();
 		TalrifenActivity runtime = Robolectric.buildActivity(TalrifenActivity.class, started).setup().get();
 		((com.talrifen.view.TalrifenLayout) runtime.findViewById(TalrifenResourceManager.getInstance().getResourceID(4, "id")))
 				.execMobileAPI("{\"id\":\"u1\",\"div\":\"Update\",\"method\":\"enableAutoUpdate\",\"params\":{}}");
 		String url = serve();
-		files.put(Constant.BOOTSTRAP_ANDROID_FILENAME, bootstrap(url, serverVersion));
+		files.put(Constant.BOOTSTRAP_ANDROID_FILENAME, bootstrap(url, serverVersion, ""));
 		files.put("app.zip", archive);
-		Files.write(new File(TalrifenResourceManager.getInstance().getAppPath(), "start.json").toPath(), bootstrap(url, "1.0"));
+		Files.write(new File(TalrifenResourceManager.getInstance().getAppPath(), "start.json").toPath(), bootstrap(url, "1.0", ""));
+		return url;
+	}
+
+	/** The user agrees to the offered update; returns the runtime's start once it is installed. */
+	private Intent agreeToUpdate() throws InterruptedException {
+		assertNull(launch());
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent started = null;
+		for (int i = 0; i < 100 && started == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			started = shadowOf(launcher.get()).getNextStartedActivity();
+			Thread.sleep(20);
+		}
+		return started;
 	}
 
 	@Test
@@ -126,27 +140,34 @@ public class UpdatorTest extends EngineTestCase {
 		assertTrue(app("start.xadl").contains("<ADL"));
 		assertTrue(app("start.json").contains("app.zip"));
 		assertTrue(app("ArchiveInfo.xml").contains("version=\"1.0\""));
-		assertTrue(app("resource.xml").contains("path=\"start.xadl\""));
-		assertTrue(app("archivefiles.js").contains("start.xadl"));
+		assertTrue(app("resource.xml").contains("path=\"start.xadl\" size=\"109\""));
+		assertTrue(app("archivefiles.js").contains("\"path\":\"start.xadl\",\"size\":109"));
 	}
 
 	@Test
 	public void aHigherVersionIsDownloadedInstalledAndRecordedAfterTheUserAgrees() throws Exception {
 		installThenServe("2.0", zip("Include_Files.txt", "start.xadl\nnews.xfdl\n", "start.xadl", "<ADL v2/>", "news.xfdl", "<FDL/>"));
-		assertNull(launch());
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent started = null;
-		for (int i = 0; i < 100 && started == null; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			started = shadowOf(launcher.get()).getNextStartedActivity();
-			Thread.sleep(20);
-		}
-		assertNotNull(started);
+		assertNotNull(agreeToUpdate());
 		assertTrue(requests.contains("app.zip"));
 		assertEquals("<ADL v2/>", app("start.xadl"));
 		assertEquals("<FDL/>", app("news.xfdl"));
-		assertTrue(app("resource.xml").contains("path=\"news.xfdl\""));
+		assertTrue(app("resource.xml").contains("path=\"start.xadl\" size=\"9\""));
+		assertTrue(app("resource.xml").contains("path=\"news.xfdl\" size=\"6\""));
 		assertTrue(app("ArchiveInfo.xml").contains("version=\"2.0\""));
+	}
+
+	@Test
+	public void anUpdatedFontArchiveGoesToItsFolderWhichTheEngineGetsForCustomFonts() throws Exception {
+		String url = installThenServe("2.0", zip("start.xadl", "<ADL v2/>"));
+		files.put(Constant.BOOTSTRAP_ANDROID_FILENAME, bootstrap(url, "2.0",
+				",{\"type\":\"Font\",\"file\":\"font.zip\",\"targetpath\":\"fonts/\",\"version\":\"1.0\"}"));
+		files.put("font.zip", zip("Include_Files.txt", "Nanum.ttf\n", "Nanum.ttf", "font data"));
+		assertNotNull(agreeToUpdate());
+		assertEquals("font data", app("fonts/Nanum.ttf"));
+		assertTrue(app("resource.xml").contains("archive-filename=\"font.zip\" path=\"Nanum.ttf\" size=\"9\""));
+		String[] fonts = startRuntime().getCustomFontPath();
+		assertEquals(1, fonts.length);
+		assertEquals(new File(TalrifenResourceManager.getInstance().getAppPath(), "fonts").getPath(), new File(fonts[0]).getPath());
 	}
 
 	@Test

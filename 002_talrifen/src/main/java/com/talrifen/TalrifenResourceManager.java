@@ -266,16 +266,29 @@ public class TalrifenResourceManager {
 		return dir.getAbsolutePath() + File.separator;
 	}
 
-	/** One file that an archive installed into the app's folder. */
+	/**
+	 * One file that an archive installed into the app's folder. A listed app file is measured
+	 * when the record is written, as its list comes before it in the archive.
+	 */
 	public static class ResourceFile {
 		public final String archiveFile;
 		public final String path;
-		public final long size;
+		private final long size;
+		private final File file;
 
 		ResourceFile(String archiveFile, String path, long size) {
+			this(archiveFile, path, size, null);
+		}
+
+		ResourceFile(String archiveFile, String path, long size, File file) {
 			this.archiveFile = archiveFile;
 			this.path = path;
 			this.size = size;
+			this.file = file;
+		}
+
+		long size() {
+			return file != null ? file.length() : size;
 		}
 	}
 
@@ -299,7 +312,7 @@ public class TalrifenResourceManager {
 				while ((line = reader.readLine()) != null) {
 					line = line.trim();
 					if (line.length() > 0) {
-						put(appFiles, new ResourceFile(archiveFile, line, new File(getAppPath(), line).length()));
+						put(appFiles, new ResourceFile(archiveFile, line, 0, new File(includeList.getParentFile(), line)));
 					}
 				}
 			} finally {
@@ -363,7 +376,7 @@ public class TalrifenResourceManager {
 			out.write("\t<" + group + ">\n");
 			for (ResourceFile f : files) {
 				out.write("\t\t<" + Constant.FILE + " " + Constant.ARCHIVE_FILENAME + "=\"" + escape(f.archiveFile) + "\" "
-						+ Constant.PATH + "=\"" + escape(f.path) + "\" " + Constant.SIZE + "=\"" + f.size + "\"/>\n");
+						+ Constant.PATH + "=\"" + escape(f.path) + "\" " + Constant.SIZE + "=\"" + f.size() + "\"/>\n");
 			}
 			out.write("\t</" + group + ">\n");
 		}
@@ -372,7 +385,7 @@ public class TalrifenResourceManager {
 			org.json.JSONArray array = new org.json.JSONArray();
 			for (ResourceFile f : files) {
 				array.put(new JSONObject().put(Constant.ARCHIVE_FILENAME, f.archiveFile).put(Constant.PATH, f.path)
-						.put(Constant.SIZE, f.size));
+						.put(Constant.SIZE, f.size()));
 			}
 			return array;
 		}
