@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Telephony;
 
-import com.talrifen.deviceAPI.SmsReceiver;
 import com.talrifen.plugin.TalrifenPluginManager;
 
 import org.json.JSONArray;
@@ -144,7 +143,7 @@ public class DevicePluginsTest extends EngineTestCase {
 		sms("+821012345678", "Hello", 1);
 		Intent delivered = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
 				.putExtra("pdus", new Object[] {hex("00040C9128012143658700006221612143000005C8329BFD06")}).putExtra("format", "3gpp");
-		new SmsReceiver().onReceive(app, delivered);
+		app.sendBroadcast(delivered);
 		idle(2100);
 		JSONObject received = nth("SendDeviceEvent s1 _onrecvmessage", 1);
 		assertEquals("+821012345678", received.getString("phonenumber"));

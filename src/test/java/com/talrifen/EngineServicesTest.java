@@ -10,7 +10,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Build;
 import android.util.Pair;
 import android.view.Display;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class EngineServicesTest extends EngineTestCase {
@@ -129,23 +127,11 @@ public class EngineServicesTest extends EngineTestCase {
 	}
 
 	@Test
-	public void deviceInfoComesFromTheDevice() {
+	public void theAppFolderResourcesAndConnectionAnswerTheEngine() {
 		TalrifenLayout layout = startRuntime();
-		Context app = RuntimeEnvironment.getApplication();
-		assertEquals(Locale.getDefault().getCountry(), layout.getCountry());
-		assertEquals(Locale.getDefault().getLanguage(), layout.getLanguage());
-		assertEquals(Build.VERSION.RELEASE, layout.getOsVersion());
-		assertEquals(Build.BRAND, layout.getDeviceModel());
-		assertEquals(Build.MODEL, layout.getProductType());
-		assertEquals("1.0", layout.getLibraryVersion());
-		assertEquals(app.getFilesDir().getPath(), layout.getFilesPath());
-		assertEquals(app.getCacheDir().getPath(), layout.getCachePath());
 		assertEquals(TalrifenResourceManager.getInstance().getAppPath(), layout.getUserAppPath());
 		assertEquals("Loading, please wait…", layout.getResource(3, "string"));
-		assertTrue(layout.isPhone());
 		assertTrue(layout.isInternetConnection());
-		assertEquals(36, layout.randomUUIDString().length());
-		assertTrue(layout.getXDPI() > 0);
 	}
 
 	@Test

@@ -85,19 +85,17 @@ public class NotificationTest extends EngineTestCase {
 	}
 
 	@Test
-	public void eventsAreHeldWhileDisabledAndOtherMessagesTakeTheirOwnPath() throws Exception {
+	public void aNotificationOpenedInTheBackgroundIsFiredOnceAndOtherMessagesTakeTheirOwnPath() throws Exception {
 		enableNotifications("123456");
 		startRuntime();
 		awaitEngine("SendApplicationEvent on_fire_onnotification");
 		clearEngine();
-		TalrifenNotificationManager nm = TalrifenNotificationManager.getInstance();
-		Intent opened = new Intent(app, TalrifenActivity.class).putExtra("from", "123456").putExtra("msg", "{\"title\":\"Held\"}");
-		nm.setEnableEvents(false);
-		nm.handleMessage(opened);
+		runtime.pause().stop();
+		runtime.newIntent(new Intent(app, TalrifenActivity.class).putExtra("from", "123456").putExtra("msg", "{\"title\":\"Opened\"}"));
+		runtime.restart().resume();
+		assertTrue(awaitEngine("SendApplicationEvent on_fire_onnotification").contains("Opened"));
 		idle(100);
-		assertTrue(engine("SendApplicationEvent").isEmpty());
-		nm.setEnableEvents(true);
-		assertTrue(awaitEngine("SendApplicationEvent on_fire_onnotification").contains("Held"));
+		assertEquals(1, engine("SendApplicationEvent").size());
 
 		clearEngine();
 		receive(new Intent().putExtra("message_type", "send_error").putExtra("error", "SERVICE_NOT_AVAILABLE"));

@@ -24,7 +24,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		for (SmsMessage message : messages) {
 			body.append(message.getMessageBody());
 		}
-		context.sendBroadcast(new Intent("SMS_RECEIVED").setPackage(context.getPackageName())
+		context.sendBroadcast(new Intent("SMS_RECEIVED")
 				.putExtra("phonenumber", messages[0].getOriginatingAddress()).putExtra("mmsg", body.toString()));
 	}
 }

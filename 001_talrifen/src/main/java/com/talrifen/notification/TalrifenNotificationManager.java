@@ -41,7 +41,6 @@ public class TalrifenNotificationManager {
 	private TalrifenConfig config;
 	private GoogleCloudMessaging gcm;
 	private boolean enableEvents = false;
-	private Bundle pendingExtras = null;
 
 	private static TalrifenNotificationManager INSTANCE;
 	
@@ -82,18 +81,9 @@ public class TalrifenNotificationManager {
 		return INSTANCE;
 	}
 
-	/**
-	 * While events are disabled (the activity is paused), a notification that the user opened is
-	 * held back and fired once they are enabled again.
-	 */
+	/** The activity turns events off while it is paused and on before it hands over an intent. */
 	public synchronized void setEnableEvents(boolean enable) {
 		enableEvents = enable;
-		if (enable && pendingExtras != null) {
-			Bundle extras = pendingExtras;
-			pendingExtras = null;
-			removeMessage();
-			fireNotificationEvent(extras);
-		}
 	}
 
 	/**
@@ -102,15 +92,11 @@ public class TalrifenNotificationManager {
 	 */
 	public synchronized void handleMessage(Intent intent) {
 		Bundle extras = intent != null ? intent.getExtras() : null;
-		if (extras == null || extras.getString("msg") == null) {
+		if (!enableEvents || extras == null || extras.getString("msg") == null) {
 			return;
 		}
-		if (enableEvents) {
-			removeMessage();
-			fireNotificationEvent(extras);
-		} else {
-			pendingExtras = extras;
-		}
+		removeMessage();
+		fireNotificationEvent(extras);
 	}
 
 	public TalrifenConfig getConfig() {
