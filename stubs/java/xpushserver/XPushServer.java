@@ -40,7 +40,6 @@ public class XPushServer implements Closeable {
 	private final ServerSocket server;
 	private final Set<String> users;
 	private final List<Connection> connections = new CopyOnWriteArrayList<Connection>();
-	private volatile boolean silent = false;
 
 	/** Listens on 127.0.0.1 (port 0 picks a free one); users are "user:session", none means anyone. */
 	public XPushServer(int port, String... users) throws IOException {
@@ -63,11 +62,6 @@ public class XPushServer implements Closeable {
 
 	public int getPort() {
 		return server.getLocalPort();
-	}
-
-	/** While silent, commands get no reply (to try the client's timeouts). */
-	public void setSilent(boolean silent) {
-		this.silent = silent;
 	}
 
 	/** Sends one record (key, fields) to every connection subscribed to the type and key; returns how many. */
@@ -141,9 +135,6 @@ public class XPushServer implements Closeable {
 					}
 					start = i + 1;
 				}
-			}
-			if (silent) {
-				return false;
 			}
 			switch (action) {
 			case "AUTH":

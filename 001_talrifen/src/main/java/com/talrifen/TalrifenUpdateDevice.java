@@ -38,11 +38,6 @@ public class TalrifenUpdateDevice extends TalrifenUpdate
 		return type;
 	}
 	
-	public void setType(String type) 
-	{
-		this.type = type;
-	}
-
 	public TalrifenUpdateOS getUpdateOS() 
 	{
 		return updateOS;

@@ -31,16 +31,10 @@ public class TalrifenData {
 
 	/** A named parameter of a statement: {"type": code, "value": value}. */
 	public static class Parameter {
-		private final DataType type;
 		private final Object value;
 
 		public Parameter(JSONObject parameter) {
-			this.type = DataType.fromCode(parameter.optInt("type", DataType.STRING.getCode()));
 			this.value = parameter.opt("value");
-		}
-
-		public DataType getType() {
-			return type;
 		}
 
 		/** The value as text, as it is bound to the statement. */

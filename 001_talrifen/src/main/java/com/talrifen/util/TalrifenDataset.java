@@ -45,16 +45,11 @@ public class TalrifenDataset {
 		}
 	}
 
-	private final String name;
 	private final Map<String, Column> columns = new LinkedHashMap<String, Column>();
 	private final List<Row> rows = new ArrayList<Row>();
 
+	/** The name ("input" or "output") only tells the reader which side of a statement it holds. */
 	public TalrifenDataset(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public Map<String, Column> getColumns() {
