@@ -74,6 +74,7 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler
 			bootstrap.createNewFile();
 			
 			FileOutputStream bout = new FileOutputStream(bootstrap);
+			try {
 						
 			byte[] buff = new byte[8192];
 			int readSize = 0;
@@ -87,7 +88,9 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler
 	            bout.write(buff, 0, readSize);
 			}
 		    bout.flush();
+			} finally {
 		    bout.close();		
+			}
 			
 		    newTypeDefinition.fromBootstrap(new String(out.toByteArray(), "utf-8"));
 		    
