@@ -50,4 +50,9 @@ public class TalrifenUpdate
 	{
 		this.engineVersion = engineVersion;
 	}
+	
+	protected static String escapeAttribute(String s)
+	{
+		return s.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&apos;").replace("<", "&lt;").replace(">", "&gt;");
+	}
 }
