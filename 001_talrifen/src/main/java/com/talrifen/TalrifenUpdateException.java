@@ -29,6 +29,8 @@ public class TalrifenUpdateException extends Exception
 	
 	private void setMessage(String msg)
 	{
+		if (msg.indexOf(":") < 0)
+			msg = msg + ": ";
 		String str = msg.substring(0, msg.indexOf(":")+1);
 		String errorMsg = "\n"+str.substring(str.lastIndexOf(".")+1, str.length())+"\n"+msg.substring(msg.indexOf(":")+2, msg.length());
 
