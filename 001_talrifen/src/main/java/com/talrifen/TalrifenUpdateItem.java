@@ -133,7 +133,7 @@ public class TalrifenUpdateItem extends TalrifenUpdate
 				updateOS.lookup(deviceType, resources);
 			}
 			
-			if (this.updateOSs.containsKey(osType) == true)
+			if (this.updateOSs.containsKey(osType) == true && "Android".equals(osType) == false)
 			{
 				TalrifenUpdateOS updateOS = this.updateOSs.get(osType);
 				
