@@ -281,6 +281,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 			catch(TalrifenUpdateException alue)
 			{
 				alue.printStackTrace();
+				onCheckUpdateServerCb.onCheckUpdateResourceFromServer(false);
 			}
 		}
 		else
@@ -318,6 +319,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 				catch(TalrifenUpdateException alue)
 				{
 					alue.printStackTrace();
+					onCheckUpdateServerCb.onCheckUpdateResourceFromServer(false);
 				}
 			
 			}else if(!um.isAutoUpdate()){
@@ -352,6 +354,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 					catch(TalrifenUpdateException alue)
 					{
 						alue.printStackTrace();
+						onCheckUpdateServerCb.onCheckUpdateResourceFromServer(false);
 					}
 				} else {
 					Log.i(LOG_TAG, "fe.isFirstExe_enableAutoUpdate() : " + fe.isFirstExe_enableAutoUpdate() );
@@ -391,6 +394,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		mHandler.removeMessages(UPDATA_START);
 		
 		// updateEnd
 		if(updatorView != null)
