@@ -58,6 +58,7 @@ public class AccelListener extends TalrifenPlugin{
 			} catch (JSONException e) {
 				Log.i(LOG_TAG, "param parsing error [" + e.toString() + "]");
 				e.printStackTrace();
+				return;
 			}
 			getCurrent(Integer.valueOf(accuracy));
 		}else if(method.equals("watchStart")){
@@ -72,6 +73,7 @@ public class AccelListener extends TalrifenPlugin{
 			} catch (JSONException e) {
 				Log.i(LOG_TAG, "param parsing error [" + e.toString() + "]");
 				e.printStackTrace();
+				return;
 			}
 
 			start(Integer.valueOf(timeout), Integer.valueOf(accuray));
@@ -238,6 +240,8 @@ public AccelListener(String objectId)
 	public void getCurrent(int accuracy) {
 
 		start(1000, accuracy); 
-		m_bState = true;
+		if (0<=accuracy && accuracy<= 3) {
+			m_bState = true;
+		}
 	}
 }
