@@ -19,6 +19,7 @@ import org.json.JSONObject;
 
 public class ExternalAPI extends TalrifenPlugin {
 	private static final String LOG_TAG = "ExternalAPI";
+	private boolean receiverRegistered = false;
 	
 	public ExternalAPI(String objectId) {
 		super(objectId);
@@ -26,12 +27,20 @@ public class ExternalAPI extends TalrifenPlugin {
 
 	@Override
 	public void init(JSONObject param) {		
+		if (receiverRegistered) {
+			return;
+		}
 		IntentFilter intentFilter = new IntentFilter(getCurPackageName()+".extAPI");
 		getManager().getActivity().registerReceiver(receiver, intentFilter);
+		receiverRegistered = true;
 	}
 
 	@Override
 	public void release(JSONObject param) {
+		if (receiverRegistered) {
+			getManager().getActivity().unregisterReceiver(receiver);
+			receiverRegistered = false;
+		}
 	}
 
 	@Override
@@ -70,8 +79,8 @@ public class ExternalAPI extends TalrifenPlugin {
 			try {
 				jsonObject.put("eventid", "onrecvdata");
 				jsonObject.put("reason", "1");
-				jsonObject.put("recvid", intent.getExtras().getString("recvID"));
-				jsonObject.put("recvdata", intent.getExtras().getString("recvdata"));
+				jsonObject.put("recvid", intent.getStringExtra("recvID"));
+				jsonObject.put("recvdata", intent.getStringExtra("recvdata"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
