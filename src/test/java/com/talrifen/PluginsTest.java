@@ -282,5 +282,9 @@ public class PluginsTest extends EngineTestCase {
 		FileDialogActivity again = Robolectric.buildActivity(FileDialogActivity.class, open).setup().get();
 		find(again.getWindow().getDecorView(), Button.class, "Cancel").performClick();
 		assertTrue(awaitEngine("SendDeviceEvent d1 _onclose").contains("\"reason\":0"));
+
+		api("d1", "FileDialog", "open", "{\"strTitle\":\"Open\",\"constOpenMode\":1,\"strInitialPath\":\"/docs\",\"defaultextension\":true,"
+				+ "\"filter\":\"Text|*.txt|\",\"filterindex\":0,\"strFileName\":\"\",\"EnvironmentPath\":2}");
+		assertTrue(awaitStarted().getStringExtra("filePath").endsWith("/docs/"));
 	}
 }

@@ -126,7 +126,14 @@ public class FileDialog extends TalrifenPlugin implements TalrifenPermissionList
 	 		strFileName = strFileName.substring(1,strFileName.length());
 	 	}	 	
 	 	
+	 	if(strInitialPath != null && strInitialPath.startsWith("/")) {
+	 		strInitialPath = strInitialPath.substring(1);
+	 	}
+
 	 	resultPath = _environmentPath;
+	 	if(strInitialPath != null && !strInitialPath.equals("")) {
+	 		resultPath = _environmentPath + strInitialPath + (strInitialPath.endsWith("/") ? "" : "/");
+	 	}
 		Intent intent = new Intent();
 
 		if (constOpenMode == LOAD) {
