@@ -429,8 +429,8 @@ public class FileDialogActivity extends Activity implements OnClickListener
     
     /**
      * Replaces the listing with the contents of _filePath. Both lists are cleared first. If
-     * listFiles returns null (unreadable or not a folder), they stay empty and the adapter is not
-     * notified.
+     * listFiles returns null (unreadable or not a folder), they stay empty and the adapter is
+     * notified of the empty listing.
      */
     private void getFile(String _filePath,String filter, boolean allFlag){  // 폴더 및 파일 목록 가져오기 함수 		
 		filePath = _filePath;
@@ -478,6 +478,8 @@ public class FileDialogActivity extends Activity implements OnClickListener
 				File file = new File(fileNm);
 				filelistPath.add(file.getPath());
 			}		
+			m_fileda.notifyDataSetChanged();
+		} else {
 			m_fileda.notifyDataSetChanged();
 		}
 	}
@@ -756,6 +758,7 @@ public class FileDialogActivity extends Activity implements OnClickListener
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {	
 				String indexFilter;
 				CheckedTextView FillterName = (CheckedTextView) view;
+				m_fileListView.clearChoices();
 				// Reloads first, because filterStart only removes entries from the current
 				// listing.
 				getFile(filePath, null, false);	 //Directory 체크 setting  
@@ -898,11 +901,11 @@ public class FileDialogActivity extends Activity implements OnClickListener
 				// "report." becomes "report.png". FilterArrayList must hold an entry at
 				// filterindex here.
 				if (defaultextension && (indexPos == -1 || indexPos+1 == extendtion.length())) {
-					String ftStr = FilterArrayList.get(filterindex);
+					String ftStr = FilterArrayList.get(filterindex).split(";")[0];
 					if (!ftStr.equals("*") && (indexPos+1 == extendtion.length())) {
-						m_edtFilter.setText(extendtion + FilterArrayList.get(filterindex));
+						m_edtFilter.setText(extendtion + ftStr);
 					} else if (!ftStr.equals("*")) {
-						m_edtFilter.setText(extendtion + dot + FilterArrayList.get(filterindex));
+						m_edtFilter.setText(extendtion + dot + ftStr);
 					}
 				}
 
@@ -1040,13 +1043,14 @@ public class FileDialogActivity extends Activity implements OnClickListener
 			/**백키로 종료시 
 			 * 선택된 리스트 데이터 및 선턱한 아이템 포지션 초기화
 			 */
+			Native.SendDeviceEvent(_id, "_onclose", jsonObject.toString());
 			ListNameArrayList.clear();
 			m_strListName = "";
 			onBackPressed();
+			return true;
 		}
-		// Returns true for every key, so no key event reaches the default handling. Only back has
-		// an effect.
-		return true;
+		// Other keys go to the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	// header type
