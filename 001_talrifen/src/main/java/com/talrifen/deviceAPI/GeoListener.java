@@ -137,8 +137,14 @@ public class GeoListener extends TalrifenPlugin
 	 * The compass is stopped and mHeading cleared only when Compass.mSensorManager is non-null.
 	 * While mHeading stays set, new start requests return early.
 	 */
-	private void stopWatchStart()
+	private synchronized void stopWatchStart()
 	{
+		if (mLocMGetCurrentPosition != null)
+		{
+			mLocMGetCurrentPosition.removeUpdates(GetCurrentPositionListener);
+			mLocMGetCurrentPosition = null;
+			mGetCurrentPositionLoc = null;
+		}
 		if (mLocMwatchStart != null)
 		{
 			mLocMwatchStart.removeUpdates(WatchStartLocListener);
@@ -185,8 +191,8 @@ public class GeoListener extends TalrifenPlugin
 			return;
 		}
 		position = new JSONObject(); 
-		mHeading = new Compass(this.getManager().getActivity());
 		int nAccuracy = Integer.valueOf(straccuracy);
+		mHeading = new Compass(this.getManager().getActivity());
 		m_nAccury = nAccuracy;
 		// The providers enabled at start are kept here. The same list is passed to Callrun, so its
 		// watch branch checks and iterates one list.
@@ -288,8 +294,8 @@ public class GeoListener extends TalrifenPlugin
 		}
 		mLocMGetCurrentPosition = (LocationManager)getManager().getActivity().getSystemService(Context.LOCATION_SERVICE);
 		position = new JSONObject(); 
-		mHeading = new Compass(this.getManager().getActivity());
 		int _accuracy = Integer.valueOf(accuracy);
+		mHeading = new Compass(this.getManager().getActivity());
 		m_nAccury = _accuracy;
 		List<String> providers = mLocMGetCurrentPosition.getProviders(true);
 
@@ -349,13 +355,12 @@ public class GeoListener extends TalrifenPlugin
 			            		stopGetCurrentPosition();
 			            		this.cancel();
 			            		Log.d(LOG_TAG, "Success get location END");
+			            		return;
 			            	}
 
-			        		// Ticks come every 500 ms after a 200 ms delay, but each counts as
-			        		// 200. With Timeout "3000" the failure fires on the 16th tick (16*200
-			        		// > 3000), about 200 + 15*500 = 7700 ms after scheduling. time is
-			        		// parsed on every tick.
-			        		if((_count*200) > Integer.valueOf(time))
+			        		// Ticks come every 500 ms after a 200 ms delay, and each counts as
+			        		// 500. time is parsed on every tick.
+			        		if((_count*500) > Integer.valueOf(time))
 			        		{
 			            		Log.d(LOG_TAG, "Fail get location");
 			        			errorevent("provider",3);
@@ -394,7 +399,11 @@ public class GeoListener extends TalrifenPlugin
 			        	public void run() 
 			        	{
 			            	// Re-sends the latest fix on every tick, even if it has not changed.
-			            	sendLocationInfo(mLocationWatchStartLoc , mSourcestypeWatchStart);
+			            	synchronized (GeoListener.this)
+			            	{
+			            		if (mHeading != null && position != null && mLocMwatchStart != null)
+			            			sendLocationInfo(mLocationWatchStartLoc , mSourcestypeWatchStart);
+			            	}
 			        	}
 			      }, 0, Long.parseLong(String.valueOf(time)));
 			}
@@ -413,9 +422,8 @@ public class GeoListener extends TalrifenPlugin
  
 	
 	/**
-	 * ntype 0, 1 and 2 select LOW, MEDIUM and HIGH. Any other value leaves accuracy at its
-	 * default. setAccuracy accepts only the fine and coarse constants, so ACCURACY_HIGH throws
-	 * there and the catch swallows it.
+	 * ntype 0, 1 and 2 select LOW, MEDIUM and HIGH horizontal accuracy. Any other value leaves
+	 * accuracy at its default.
 	 */
 	public Criteria getCriteria(int ntype) 
 	{
@@ -428,15 +436,15 @@ public class GeoListener extends TalrifenPlugin
 		switch (ntype) 
 		{
 			case 0 :
-				criteria.setAccuracy(Criteria.ACCURACY_LOW);
+				criteria.setHorizontalAccuracy(Criteria.ACCURACY_LOW);
 				break;
 			case 1 :
-				criteria.setAccuracy(Criteria.ACCURACY_MEDIUM);
+				criteria.setHorizontalAccuracy(Criteria.ACCURACY_MEDIUM);
 				break;
 			case 2 :
 				try
 				{
-					criteria.setAccuracy(Criteria.ACCURACY_HIGH);
+					criteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
 				}
 				catch(Exception e )
 				{
