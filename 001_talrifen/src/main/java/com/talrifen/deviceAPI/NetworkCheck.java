@@ -85,8 +85,8 @@ public class NetworkCheck extends TalrifenPlugin
 		Log.w(LOG_TAG, "uri:" + uri);
 		sockMan = (ConnectivityManager)this.getManager().getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 	
-		// Callrun is handed over as a Runnable and never started as its own thread.
-		ThreadUtils.runOnUiThread(new Callrun(uri));
+		// Callrun is started as its own thread so the connection runs off the main thread.
+		new Callrun(uri).start();
 	}
 	
 
@@ -103,7 +103,7 @@ public class NetworkCheck extends TalrifenPlugin
 			JSONObject paramObj = new JSONObject(); 
 			
 			String uri_temp = "";
-			if(!uri.startsWith("http://"))
+			if(!uri.startsWith("http://") && !uri.startsWith("https://"))
 			{
 				uri_temp = "http://"+uri;
 			}
