@@ -175,9 +175,6 @@ public class SQLConnection extends TalrifenPlugin	{
 		
 		if(!flag)
 		{
-			// When the check fails, dbException has already sent one _onerror, so the caller
-			// receives two.
-			dbExceptionSend(-1, "", 1204, "AsyncLiteDBConnection asyncCommit Fail");
 			return;
 		}		
 		
@@ -288,8 +285,9 @@ public class SQLConnection extends TalrifenPlugin	{
 	private static boolean isInsideBase(String basePath, String targetPath)
 	{
 		try {
-			// An empty base, from an unknown or unmounted location, is checked against the current
-			// working directory.
+			// An empty base, from an unknown or unmounted location, is refused.
+			if(basePath.length() == 0)
+				return false;
 			String base = new File(basePath.length() == 0 ? "." : basePath).getCanonicalPath();
 			String target = new File(targetPath).getCanonicalPath();
 			// The trailing separator keeps a sibling such as "/files/TALRIFEN2/a.db" from matching
@@ -308,7 +306,6 @@ public class SQLConnection extends TalrifenPlugin	{
 		
 		if(!flag)
 		{
-			dbExceptionSend(-1, "", 1207, "AsyncLiteDBConnection asyncRollback Fail");
 			return;
 		}
 		
