@@ -144,9 +144,9 @@ public class SQLStatement extends TalrifenPlugin {
         if(!this.connectionCheck()){
             return;
         }
+        Cursor cursor = null;
         try {
 
-            Cursor cursor = null;
 
             if (this.args != null) {
                 cursor = sqlconnection.getDatabase().rawQuery(query, this.args);
@@ -167,7 +167,8 @@ public class SQLStatement extends TalrifenPlugin {
                 while (cursor.moveToNext()) {
                     dataSb.append("{");
                     for (int i = 0; i < cnt; i++) {
-                        String colType_name = cursor.getColumnName(i);
+                        String colType_name = JSONObject.quote(cursor.getColumnName(i));
+                        colType_name = colType_name.substring(1, colType_name.length() - 1);
                         String colType_vlaue = cursor.getString(i);
                         if (colType_vlaue != null) {
                             // & must be replaced first, or the & of every entity added below would
@@ -175,6 +176,7 @@ public class SQLStatement extends TalrifenPlugin {
                             // quote or line break, so it can sit inside the hand-built JSON
                             // string. Example: a "b becomes a&#32;&quot;b.
                             colType_vlaue = colType_vlaue.replaceAll("&", "&amp;");
+                            colType_vlaue = colType_vlaue.replace("\\", "\\\\");
                             colType_vlaue = colType_vlaue.replaceAll("<", "&lt;");
                             colType_vlaue = colType_vlaue.replaceAll(">", "&gt;");
                             colType_vlaue = colType_vlaue.replaceAll("\"", "&quot;");
@@ -222,6 +224,7 @@ public class SQLStatement extends TalrifenPlugin {
                 // when it is 0 is the empty colType/data shape sent.
                 SQLiteStatement stmt = sqlconnection.getDatabase().compileStatement("SELECT CHANGES()");
                 diuCount = stmt.simpleQueryForLong();
+                stmt.close();
             }
 
             String resultStr = "{\"reason\":" + this.successCode + ",";
@@ -264,6 +267,10 @@ public class SQLStatement extends TalrifenPlugin {
 
             this.executeQueryError(ex.toString());
 
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -300,7 +307,7 @@ public class SQLStatement extends TalrifenPlugin {
      * Appends the rows of one run to resultDataset. Column definitions are added only when
      * columnInfo is set and the result has at least one row. Their types come from the first row's
      * values, so a NULL there makes the column STRING. Later rows are read by those definitions:
-     * INT through getInt, DOUBLE through getFloat, everything else through getString.
+     * INT through getLong, DOUBLE through getDouble, everything else through getString.
      */
     protected void executeQuery2(String sql, String[] parameters, TalrifenDataset resultDataset, boolean columnInfo) throws SQLException {
 
@@ -352,10 +359,10 @@ public class SQLStatement extends TalrifenPlugin {
                                 if (column != null) {
                                     switch (column.getType()) {
                                         case INT:
-                                            columnValue = cursor.getInt(j);
+                                            columnValue = cursor.getLong(j);
                                             break;
                                         case DOUBLE:
-                                            columnValue = cursor.getFloat(j);
+                                            columnValue = cursor.getDouble(j);
                                             break;
                                         case STRING:
                                             columnValue = cursor.getString(j);
@@ -539,6 +546,9 @@ public class SQLStatement extends TalrifenPlugin {
                 applyrowpos = params.getInt("applyrowpos");
             }
 
+            if (!this.connectionCheck()) {
+                return;
+            }
             TalrifenDataset resultDataset = this.executeQuery2(query, bindParameters, bindDataset, applyrowpos);
 
             String resultStr = "{\"reason\":" + this.successCode + ",";
@@ -734,6 +744,9 @@ public class SQLStatement extends TalrifenPlugin {
                 applyrowpos = params.getInt("applyrowpos");
             }
 
+            if (!this.connectionCheck()) {
+                return;
+            }
             long count = this.executeUpdate2(query, bindParameters, bindDataset, applyrowpos);
 
             String resultStr = "{\"reason\":" + this.successCode + ",";
