@@ -40,6 +40,7 @@ public class Vibrate extends TalrifenPlugin {
 				delay = params.getString("delay");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return;
 			}
 			play(turn, delay);
 		} else if (method.equals("stop")) {
