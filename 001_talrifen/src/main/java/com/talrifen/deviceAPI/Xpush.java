@@ -228,10 +228,9 @@ public class Xpush extends TalrifenPlugin {
 				String strMessageKey = JParams.getString("messagekey");
 				String ccid = JParams.getString("_id");
 
-				// The list holds both type and key, so subscribe sends type, type, key. The
-				// commandlist path under connect sends only type, key.
+				// The list holds only the key, since subscribe adds the type itself, as on the
+				// commandlist path under connect.
 				List<String> strMessageID = new ArrayList<String>();
-				strMessageID.add(strMessageType);
 				strMessageID.add(strMessageKey);
 
 				try {
@@ -252,7 +251,6 @@ public class Xpush extends TalrifenPlugin {
 				String ccid = JParams.getString("_id");
 
 				List<String> strMessageID = new ArrayList<String>();
-				strMessageID.add(strMessageType);
 				strMessageID.add(strMessageKey);
 				
 				try {
@@ -486,7 +484,7 @@ public class Xpush extends TalrifenPlugin {
 			}
 			if (pc.getMethodType() == Packet.MethodType.CONNECT_DATA_COMPLETE){
 				Log.w("XPUSH", "retry때문에 Data fail과 connect fail을 구분하기 위함");
-				return false;
+				return true;
 			}
 		}
 		return false;
@@ -509,9 +507,12 @@ public class Xpush extends TalrifenPlugin {
 		// a packet, nothing happens.
 		if (this.pc != null) {
 			this.pc.setMethodType(Packet.MethodType.DISCONNECT_MODE);
-			this.pc.command(2, null, null);
-			this.pc.disconnect();
-			releaseWakeLock();
+			try {
+				this.pc.command(2, null, null);
+			} finally {
+				this.pc.disconnect();
+				releaseWakeLock();
+			}
 			
 		}
 
@@ -631,8 +632,9 @@ public class Xpush extends TalrifenPlugin {
 	
 	private void acquireWakeLock(Context context) {
         final PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // FULL_WAKE_LOCK keeps the screen and CPU on while it is held.
-        wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "wakelock");
+        // PARTIAL_WAKE_LOCK keeps the CPU on while it is held.
+        releaseWakeLock();
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wakelock");
         wakeLock.acquire();
 	}
 	
