@@ -24,9 +24,6 @@ public class DefaultUIHandler implements TalrifenNotificationUIHandler {
 
 		Intent intent = new Intent(context, TalrifenActivity.class);
 		intent.putExtras(message.toBundle());
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-		// PendingIntent, so its extras become those of the latest message.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.setSmallIcon(context.getApplicationInfo().icon);
@@ -71,6 +68,9 @@ public class DefaultUIHandler implements TalrifenNotificationUIHandler {
 		}
 		builder.setAutoCancel(true);
 		builder.setDefaults(Notification.DEFAULT_ALL);
+		// The request code is the notify_id, so each notification slot keeps its own
+		// PendingIntent and extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(contentIntent);
 		nm.notify(notifyId, builder.build());
 	}
