@@ -53,6 +53,7 @@ public class NotificationTest extends EngineTestCase {
 		assertTrue(registered, registered.contains("\"reason\":100") && registered.contains("123456"));
 		String token = TalrifenNotificationManager.getInstance().getRegistrationId();
 		assertTrue(token.endsWith("com.talrifen:123456"));
+		assertEquals("SendSystemEvent _setNotificationToken " + token + " 0", awaitEngine("SendSystemEvent _setNotificationToken"));
 
 		clearEngine();
 		runtime.pause().stop().destroy();

@@ -259,6 +259,7 @@ public class TalrifenNotificationManager {
 					if (oldRegId == null || !oldRegId.equals(regId)) {
 
 						storeRegistrationId(regId);
+						callRegisterationMethod(regId);
 
 						try {
 							onRegistered(regId);
