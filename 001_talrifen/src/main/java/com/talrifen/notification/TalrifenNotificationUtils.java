@@ -211,10 +211,12 @@ public class TalrifenNotificationUtils {
 	public static boolean connect(Selector selector, SocketChannel channel, SocketAddress remote, long timeout) throws IOException {
 		boolean finished = false;
 		try {
-			// On a non-blocking channel this only starts the connection, and completion is awaited
-			// through the selector below. The register call that follows also requires
+			// On a non-blocking channel this usually only starts the connection, and completion is
+			// awaited through the selector below. The register call that follows also requires
 			// non-blocking mode.
-			channel.connect(remote);
+			if (channel.connect(remote)) {
+				return true;
+			}
 			channel.register(selector, SelectionKey.OP_CONNECT);
 			// select(0) waits with no limit, which matches the documented meaning of timeout 0.
 			// Zero ready keys means the timeout elapsed, and false is returned.
@@ -759,9 +761,13 @@ public class TalrifenNotificationUtils {
 	 */
 	public static int write(Selector selector, SocketChannel channel, ByteBuffer buf, InputStream in, long timeout) throws IOException {
 
-		// Fills the backing array between buf's position and limit without moving the position, so
-		// the following write sends exactly that range.
-		read(in, buf.array(), buf.position(), buf.limit() - buf.position());
+		// Fills the backing array between buf's position and limit without moving the position;
+		// the limit is then cut to the bytes read, so the following write sends exactly those.
+		int rsz = read(in, buf.array(), buf.position(), buf.limit() - buf.position());
+		if (rsz < 0) {
+			return -1;
+		}
+		buf.limit(buf.position() + rsz);
 		return write(selector, channel, buf, timeout);
 	}
 
@@ -1134,7 +1140,7 @@ public class TalrifenNotificationUtils {
 					wsz = channel.write(bufs[pos]);
 					if (wsz < 0) {
 						return -1;
-					} else if (wsz == 0) {
+					} else if (wsz == 0 && bufs[pos].remaining() > 0) {
 						break;
 					}
 	
@@ -1145,7 +1151,7 @@ public class TalrifenNotificationUtils {
 						break;
 					}
 					pos++;
-				} while (pos < bufs.length && bufs[pos] != null && bufs[pos].remaining() > 0);
+				} while (pos < (length + offset) && bufs[pos] != null && bufs[pos].remaining() > 0);
 			}
 
 			return tsz;
@@ -1580,11 +1586,16 @@ public class TalrifenNotificationUtils {
 
 		int pos = offset;
 		int csz = 0;
+		int[] marks = new int[length];
 		while (pos < (length + offset)) {
+			int first = pos;
+			int last = pos;
 			// Same packing as the selector version: fill temp with up to 8192 bytes from the
 			// sources before writing.
 			while (csz < temp.length && pos < (length + offset)) {
 				int rsz = (bufs[pos].remaining() > (temp.length - csz)) ? (temp.length - csz) : bufs[pos].remaining();
+				marks[pos - offset] = bufs[pos].position();
+				last = pos;
 				bufs[pos].get(temp, csz, rsz);
 				csz += rsz;
 				
@@ -1599,9 +1610,10 @@ public class TalrifenNotificationUtils {
 				if (wsz < 0) {
 					return -1;
 				} else if(wsz == 0) {
-					// When no bytes are accepted, this chunk's loop ends; csz is then reset and
-					// filling continues from the sources.
-					break;
+					// When no bytes are accepted, the unsent staged bytes are handed back to their
+					// sources and the total so far is returned.
+					unstage(bufs, marks, offset, first, last, buf.remaining());
+					return tsz;
 				}
 
 				tsz += wsz;
@@ -1832,6 +1844,14 @@ public class TalrifenNotificationUtils {
 		return channel.write(bufs, offset, length); 
 	}
 	
+	private static void unstage(ByteBuffer[] bufs, int[] marks, int offset, int first, int last, int unsent) {
+		for (int p = last; p >= first && unsent > 0; p--) {
+			int n = Math.min(unsent, bufs[p].position() - marks[p - offset]);
+			bufs[p].position(bufs[p].position() - n);
+			unsent -= n;
+		}
+	}
+
 	/**
 	 * <pre>
 	 * Calculates the remaining time out.
