@@ -40,6 +40,7 @@ public class TalrifenDatePicker extends DialogFragment implements DatePickerDial
 	
 //	신규 생성자.
 	public TalrifenDatePicker(){
+		setDate(null);
 		
 	}
 	
@@ -53,7 +54,7 @@ public class TalrifenDatePicker extends DialogFragment implements DatePickerDial
 //		Use the current date as the default date in the picker 날짜가 없는 경우의 기본값.
 		final Calendar c = Calendar.getInstance();
 		
-		// The no-argument constructor leaves year, month and day at 0. If the dialog rejects the
+		// The no-argument constructor starts from today's date. If the dialog rejects the
 		// stored date with an IllegalArgumentException, it is rebuilt with today's date.
 		try{
 			
