@@ -10,8 +10,8 @@ import com.talrifen.util.Log;
 import java.util.Calendar;
 
 /**
- * Uses the Activity-managed dialog mechanism. showDialog(DATE_DIALOG_ID) leads to
- * onCreateDialog(int) below.
+ * Builds the dialog on the caller's context. show() calls
+ * onCreateDialog(int) below directly.
  */
 public class TalrifenDatePicker2 extends Activity {
 
@@ -64,7 +64,7 @@ public class TalrifenDatePicker2 extends Activity {
         switch (id) {
         case DATE_DIALOG_ID:
         	Log.e(LOG_TAG, "this : "+this+" mDateSetListener : "+mDateSetListener+" mYear : "+mYear);
-            DatePickerDialog dialog = new DatePickerDialog(this, android.app.AlertDialog.THEME_TRADITIONAL,
+            DatePickerDialog dialog = new DatePickerDialog(mContext, android.app.AlertDialog.THEME_TRADITIONAL,
                             mDateSetListener,
                             mYear, mMonth, mDay);
             return dialog;
@@ -74,6 +74,6 @@ public class TalrifenDatePicker2 extends Activity {
 
 	public void show() {
 		Log.e(LOG_TAG, "show ");
-		showDialog(DATE_DIALOG_ID);
+		onCreateDialog(DATE_DIALOG_ID).show();
 	}
 }
