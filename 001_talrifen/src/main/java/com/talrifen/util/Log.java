@@ -32,7 +32,7 @@ public class Log
 	 * The tag argument is ignored and replaced by the calling class's simple name. This holds for
 	 * every overload below.
 	 */
-	public static void v(String tag, String msg) 
+	public static synchronized void v(String tag, String msg) 
 	{
 		// VERBOSE is below DEBUG, so enablelog() returns false and nothing is printed.
 		setLog(VERBOSE);
@@ -53,7 +53,7 @@ public class Log
 	}
 
 
-	public static void v(Throwable tr) 
+	public static synchronized void v(Throwable tr) 
 	{
 		setLog(VERBOSE);
 		String tag = null;
@@ -70,7 +70,7 @@ public class Log
 	}
 	
 		
-	public static void v(String tag, String msg, Throwable tr) 
+	public static synchronized void v(String tag, String msg, Throwable tr) 
 	{
 		setLog(VERBOSE);
 		throwable = new Throwable();
@@ -85,7 +85,7 @@ public class Log
 			android.util.Log.v( tag, msg, tr);
 	}
 	
-	public static void d(String tag, String msg) 
+	public static synchronized void d(String tag, String msg) 
 	{
 		setLog(DBG);
 		throwable = new Throwable();
@@ -100,7 +100,7 @@ public class Log
 			android.util.Log.d( tag, msg);
 	}
 	
-	public static void d(String tag, String msg, Throwable tr) 
+	public static synchronized void d(String tag, String msg, Throwable tr) 
 	{
 		setLog(DBG);
 		throwable = new Throwable();
@@ -115,7 +115,7 @@ public class Log
 			android.util.Log.d( tag, msg, tr);
 	}
 	
-	public static void d(Throwable tr) 
+	public static synchronized void d(Throwable tr) 
 	{
 		setLog(DBG);
 		String tag = null;
@@ -131,7 +131,7 @@ public class Log
 			android.util.Log.d( tag, "", tr);
 	}
 	
-	public static void i(String tag, String msg) 
+	public static synchronized void i(String tag, String msg) 
 	{
 		setLog(INFO);
 		throwable = new Throwable();
@@ -146,7 +146,7 @@ public class Log
 			android.util.Log.i( tag, msg);
 	}
 
-	public static void i(Throwable tr) 
+	public static synchronized void i(Throwable tr) 
 	{
 		setLog(VERBOSE);
 		String tag = null;
@@ -162,7 +162,7 @@ public class Log
 			android.util.Log.i( tag, "", tr);
 	}
 	
-	public static void i(String tag, String msg, Throwable tr) 
+	public static synchronized void i(String tag, String msg, Throwable tr) 
 	{
 		setLog(INFO);
 		throwable = new Throwable();
@@ -179,7 +179,7 @@ public class Log
 	
 	
 
-	public static void w(String tag, String msg) 
+	public static synchronized void w(String tag, String msg) 
 	{
 		setLog(WARN);
 		throwable = new Throwable();
@@ -194,7 +194,7 @@ public class Log
 			android.util.Log.w( tag, msg);
 	}
 
-	public static void w(Throwable tr) 
+	public static synchronized void w(Throwable tr) 
 	{
 		setLog(VERBOSE);
 		String tag = null;
@@ -210,7 +210,7 @@ public class Log
 			android.util.Log.w( tag, "", tr);
 	}
 	
-	public static void w(String tag, String msg, Throwable tr) 
+	public static synchronized void w(String tag, String msg, Throwable tr) 
 	{
 		setLog(WARN);
 		throwable = new Throwable();
@@ -227,7 +227,7 @@ public class Log
 	
 	
 
-	public static void e(String tag, String msg) 
+	public static synchronized void e(String tag, String msg) 
 	{
 		setLog(ERROR);
 		throwable = new Throwable();
@@ -242,9 +242,9 @@ public class Log
 			android.util.Log.e( tag, msg);
 	}
 
-	public static void e(Throwable tr) 
+	public static synchronized void e(Throwable tr) 
 	{
-		setLog(VERBOSE);
+		setLog(ERROR);
 		String tag = null;
 		throwable = new Throwable();
 		stackTrace = throwable.getStackTrace();	
@@ -258,7 +258,7 @@ public class Log
 			android.util.Log.e( tag, "", tr);
 	}
 
-	public static void e(String tag, String msg, Throwable tr) 
+	public static synchronized void e(String tag, String msg, Throwable tr) 
 	{
 		setLog(ERROR);
 		throwable = new Throwable();
@@ -273,7 +273,7 @@ public class Log
 			android.util.Log.e( tag, msg, tr);
 	}
 	
-	public static void lineV(String tag, String msg) 
+	public static synchronized void lineV(String tag, String msg) 
 	{
 		setLog(DBG);
 		throwable = new Throwable();
@@ -293,7 +293,7 @@ public class Log
 		}
 	}
 	
-	public static void lineD(String tag, String msg) 
+	public static synchronized void lineD(String tag, String msg) 
 	{
 		setLog(DBG);
 		throwable = new Throwable();
@@ -312,7 +312,7 @@ public class Log
 		}
 	}
 	
-	public static void lineI(String tag, String msg) 
+	public static synchronized void lineI(String tag, String msg) 
 	{
 		setLog(INFO);
 		throwable = new Throwable();
@@ -331,7 +331,7 @@ public class Log
 		}
 	}
 	
-	public static void lineW(String tag, String msg) 
+	public static synchronized void lineW(String tag, String msg) 
 	{
 		setLog(WARN);
 		throwable = new Throwable();
@@ -350,7 +350,7 @@ public class Log
 		}
 	}
 	
-	public static void lineE(String tag, String msg) 
+	public static synchronized void lineE(String tag, String msg) 
 	{
 		setLog(ERROR);
 		throwable = new Throwable();
@@ -374,8 +374,8 @@ public class Log
 	}
 	
 	/**
-	 * The value is stored in a static shared by all callers, so concurrent calls overwrite each
-	 * other's level.
+	 * The value is stored in a static shared by all callers; the logging methods are synchronized
+	 * so concurrent calls do not overwrite each other's level.
 	 */
 	private static void setLog(int level)
 	{
