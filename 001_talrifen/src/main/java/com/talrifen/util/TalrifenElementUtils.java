@@ -143,7 +143,7 @@ public final class TalrifenElementUtils {
     }
 
     public static Rect getUpdateBoundRect(long nodeHandle) {
-        return getRealBoundRect(nodeHandle, false);
+        return getUpdateBoundRect(nodeHandle, false);
     }
 
     public static native int getAccessibilityStat(long nodeHandle);
