@@ -669,7 +669,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 		int x = location[0];
 		int y = location[1];
 
-		Rect r = new Rect(getLeft() + x, getTop() + y, getWidth() + x, getHeight() + y);
+		Rect r = new Rect(x, y, getWidth() + x, getHeight() + y);
 		Log.d(LOG_TAG, "ScreenRect left = " + r.left + ", top = " + r.top + ", right = " + r.right + ", bottom = " + r.bottom);
 		return r;
 	}
@@ -777,7 +777,6 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 	}
 
 	public void showSoftInputKeypad(final boolean enableInput, final int imeMode, final int inputType, final boolean showKeyboard) {
-		showSoftInputKeypad_internal(enableInput, imeMode, inputType, showKeyboard);
 		ThreadUtils.runOnUiThread(new Runnable() {
 			public void run() {
 				showSoftInputKeypad_internal(enableInput, imeMode, inputType, showKeyboard);
@@ -1027,9 +1026,9 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 		ThreadUtils.runOnPlatformThread(new Runnable() {
 			public void run() {
 				nativeSendMotionEvent(copiedEvent);
+				copiedEvent.recycle();
 			}
 		});
-		copiedEvent.recycle();
 	}
 
 	private void sendGestureEvent(MotionEvent event, int gestureType) {
@@ -1063,9 +1062,9 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 		ThreadUtils.runOnPlatformThread(new Runnable() {
 			public void run() {
 				nativeSendGestureEvent(copiedEvent, gestureEvent);
+				copiedEvent.recycle();
 			}
 		});
-		copiedEvent.recycle();
 	}
 
 	public void sendKeyEvent(final KeyEvent event) {
