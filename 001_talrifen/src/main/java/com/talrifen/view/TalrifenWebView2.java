@@ -40,6 +40,7 @@ import com.talrifen.util.ImageDescription;
 import com.talrifen.util.TalrifenElementUtils;
 
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint("SetJavaScriptEnabled")
@@ -48,6 +49,8 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 	private static String LOG_TAG = new String("NexacroWebView2");
 	
 	private WebView webView = null;
+
+	private final List<WebView> popupWebViews = new ArrayList<WebView>();
 
 	private class WebViewEdge {
 		protected boolean bottom;
@@ -110,8 +113,12 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 					String packageName = intent.getPackage();
 					if (packageName != null) {
 						String u = "market://details?id=" + packageName;
-						view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u)));
-						return true;
+						try {
+							view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u)));
+							return true;
+						} catch (ActivityNotFoundException e2) {
+							Log.d(LOG_TAG, "activity not found", e2);
+						}
 					}
 				} 
 				return super.shouldOverrideUrlLoading(view, url);
@@ -255,6 +262,7 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 		super(context);
 		
 		mainView = talrifenView;
+		setupWebView();
 	}
 	
 	@SuppressLint({ "InlinedApi", "NewApi" })
@@ -275,11 +283,12 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 			@Override
 		    public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 				WebView newWebView = new WebView(getContext());
+				popupWebViews.add(newWebView);
 				newWebView.getSettings().setJavaScriptEnabled(true);
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					boolean thirdCookie = false;
-					thirdCookie = CookieManager.getInstance().acceptThirdPartyCookies(webView);
-					if (thirdCookie == false) CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+					thirdCookie = CookieManager.getInstance().acceptThirdPartyCookies(newWebView);
+					if (thirdCookie == false) CookieManager.getInstance().setAcceptThirdPartyCookies(newWebView, true);
 				}
 			    WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
 			    transport.setWebView(newWebView);
@@ -287,6 +296,13 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 			    return true;
 				
 			};
+
+			@Override
+			public void onCloseWindow(WebView window) {
+				if (popupWebViews.remove(window)) {
+					window.destroy();
+				}
+			}
 		});
 		webViewClient = new WebViewClientClass(this);
 		webView.setWebViewClient( webViewClient );
@@ -353,6 +369,17 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 	private double round(double value, int precision) {
 		double operand = Math.pow((double) 10, (double) precision);
 		return (double) Math.round(value * operand) / operand;
+	}
+
+	private static String baseName(String name) {
+		if (name == null) {
+			return null;
+		}
+		name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+		if (name.equals(".") || name.equals("..")) {
+			return "_";
+		}
+		return name;
 	}
 
 	protected void updateViewport() {		
@@ -438,7 +465,7 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 		StringBuilder builder = new StringBuilder();
 		builder.append("(function() {");
 		builder.append("var elems = document.getElementsByName(\"viewport\");");
-		builder.append("if (elems) return;");
+		builder.append("if (!elems) return;");
 		builder.append("var viewport;");
 		builder.append("if (elems && elems[0]) viewport = elems[0];");
 		builder.append("var contents = [];");
@@ -521,6 +548,10 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 			webView.destroyDrawingCache();
 			webView.destroy();
 		}
+		for (WebView popup : popupWebViews) {
+			popup.destroy();
+		}
+		popupWebViews.clear();
 		removeAllViews();
 		destroyDrawingCache();
 	}
@@ -877,15 +908,20 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 		Uri uri = Uri.parse(url);
 		String filename = null;
 		if (contentDisposition != null && !contentDisposition.isEmpty()) {
-			final String filenameEqualString = "filename=\"";
+			final String filenameEqualString = "filename=";
 			int index = contentDisposition.toLowerCase().lastIndexOf(filenameEqualString);
 			if (index > 0) {
-				filename = contentDisposition.substring(index + filenameEqualString.length());
+				filename = contentDisposition.substring(index + filenameEqualString.length()).trim();
 			}
 			if (filename != null) {
-				index = filename.lastIndexOf("\";");
-				if (index > 0) {
-					filename = filename.substring(0, index);
+				if (filename.startsWith("\"")) {
+					index = filename.indexOf("\"", 1);
+					filename = index > 0 ? filename.substring(1, index) : filename.substring(1);
+				} else {
+					index = filename.indexOf(";");
+					if (index >= 0) {
+						filename = filename.substring(0, index).trim();
+					}
 				}
 			}
 		} else {
@@ -931,7 +967,7 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 			request.setTitle(filename);
 			request.setDescription(url);
 			request.setMimeType(mimetype);
-			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
+			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, baseName(filename));
 			if (Build.VERSION.SDK_INT >= 11) {
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 			} else {
