@@ -29,13 +29,13 @@ import org.json.JSONObject;
 public class Packet {
 
 	/** The m context. */
-	private static Context 			 m_Ctx;  
+	private Context 			 m_Ctx;  
 	
 	/** The msc. */
 	private Socket                   msc;
 	
 	/** The m str id. */
-	private static String            m_Id;
+	private String            m_Id;
 	
 	/** Event Receive* */
 	private XPushMessageLayout    layout;
@@ -155,8 +155,7 @@ public class Packet {
 	
 	public Packet(Socket sc, Context mCtx, String m_strId, String layouturl, int keepalivetime, int keeptimeout, String ip, int port) {
 		msc   				= sc;
-		// m_Ctx and m_Id are static, so every constructor call replaces them for all Packet
-		// instances.
+		// m_Ctx and m_Id belong to this instance, so each Packet keeps its own.
 		m_Ctx   			= mCtx;
 		m_Id    			= m_strId;
 		m_layouturl			= layouturl;
@@ -474,14 +473,15 @@ public class Packet {
     		byte[]  rev = null;
     		List<List<String>> messages = new ArrayList<List<String>>();
     		List<String> params = null;
+    		long lastRecvTime = System.currentTimeMillis();
     		while(r_started) {
     			try {
 	    			rev = recvPacket();
+	    			lastRecvTime = System.currentTimeMillis();
     			} catch(SocketTimeoutException s) {
-    				// checkTime measures time since the last send, not receive. With the keep
-    				// thread running, this trips only once sends have stopped for longer than
-    				// keeptimeout.
-    				if (checkTime() > m_keeptimeout) {
+    				// This measures time since the last packet was received, so it trips once
+    				// nothing has arrived for longer than keeptimeout.
+    				if (System.currentTimeMillis() - lastRecvTime > m_keeptimeout) {
     					r_started = false;
     					errorSend(PACKET_FAIL_CODE, PACKET_FAIL_MSG, m_connectIP, m_connetPort, null);
     					return;
@@ -553,8 +553,8 @@ public class Packet {
     					}
     				}
     				try {
-						// This blocks until a command() call polls the queue, and no further
-						// packets are read meanwhile.
+						// This waits up to 10 seconds for a command() call to poll the queue,
+						// and no further packets are read meanwhile.
 						putQueue(r);
 					} catch (XPushException e) {
 						errorSend(PACKET_FAIL_CODE, PACKET_FAIL_MSG, m_connectIP, m_connetPort, null);
@@ -595,7 +595,7 @@ public class Packet {
      */
     private void putQueue(result r) throws XPushException {
     	try {
-			getQueue().put(r);
+			getQueue().offer(r, 10, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			throw new XPushException(e);
 		}
@@ -617,6 +617,8 @@ public class Packet {
         try
         {
         	send = makePacket(commandType, params);
+        	// Drops a reply still waiting from an earlier command that timed out.
+        	queue.poll();
         	sendPacket(send);
 	        // Waits up to 10 seconds for the receiver to hand over the reply. On timeout rst is
 	        // null and no event is sent.
