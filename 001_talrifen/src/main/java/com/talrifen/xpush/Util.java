@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.text.NumberFormat;
+import java.util.Arrays;
 
 /**
  * Static helpers for hex and text dumps, blocking stream copies, and conversion between message
@@ -87,12 +88,14 @@ public class Util {
         // Returns null, not an empty array, when available() reports 0 or an IOException occurs.
         // At most the reported number of bytes is requested, in a single read call.
         byte[] data = null;
-        BufferedInputStream bufferedStream = new BufferedInputStream(stream);
         try {
-        	int length = bufferedStream.available();    //쓰레드가  inputstream 을 읽어 사용하는경우 또는 연속적으로 읽기때문에 읽을수 없을경우 0을 반환
+        	int length = stream.available();    //쓰레드가  inputstream 을 읽어 사용하는경우 또는 연속적으로 읽기때문에 읽을수 없을경우 0을 반환
 			if(length > 0){
 				data = new byte[length];
-				bufferedStream.read(data);
+				int count = stream.read(data);
+				if(count < length){
+					data = count > 0 ? Arrays.copyOf(data, count) : null;
+				}
 			}
 		}catch(IOException e) {
 			e.printStackTrace();
