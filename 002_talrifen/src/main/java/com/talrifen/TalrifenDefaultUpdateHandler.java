@@ -223,6 +223,8 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 	public List<TalrifenUpdateResource> syncFromAsset(String bootstrapName,List<TalrifenUpdateResource> resources) throws TalrifenUpdateException{
 		TalrifenTypeDefinition currentTypeDefinition = new TalrifenTypeDefinition();
 		TalrifenTypeDefinition newTypeDefinition = new TalrifenTypeDefinition();
+		InputStream in = null;
+		FileOutputStream bout = null;
 
 		try {
 			TalrifenUpdateManager.getInstance().fireUpdateState(new TalrifenUpdateStateEvent(this, StateType.SYNCHRONIZE, null, 0));
@@ -231,7 +233,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 				currentTypeDefinition.load(new File(TalrifenResourceManager.getInstance().getArchiveInfoPath()));
 			}
 
-			InputStream in = TalrifenResourceManager.getInstance().getAssetManager().open("archive/" + Constant.BOOTSTRAP_ANDROID_FILENAME);
+			in = TalrifenResourceManager.getInstance().getAssetManager().open("archive/" + Constant.BOOTSTRAP_ANDROID_FILENAME);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int readSize = 0;
 			int totalReadSize = 0;
@@ -244,7 +246,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 			File bootstrap = new File(appDir, Constant.BOOTSTRAP_TEMPORARY_FILENAME);
 			bootstrap.createNewFile();
 
-			FileOutputStream bout = new FileOutputStream(bootstrap);
+			bout = new FileOutputStream(bootstrap);
 
 			byte[] buff = new byte[8192];
 
@@ -305,6 +307,20 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 			e.printStackTrace();
 			throw new TalrifenUpdateException(e);
 		} finally {
+			if(in != null) {
+				try {
+					in.close();
+				} catch(IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if(bout != null) {
+				try {
+					bout.close();
+				} catch(IOException e) {
+					e.printStackTrace();
+				}
+			}
 			TalrifenUpdateManager.getInstance().fireUpdateState(new TalrifenUpdateStateEvent(this, StateType.SYNCHRONIZE, null, 100));
 		}
 		return resources;
@@ -343,7 +359,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 
 	private boolean download_internal(TalrifenUpdateResource resource, String path) throws TalrifenUpdateException {
 		InputStream in = null;
-		RandomAccessFile random;
+		RandomAccessFile random = null;
 		HttpURLConnection conn = null;
 		String etag = null;
 
@@ -449,6 +465,14 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 			if(in != null) {
 				try {
 					in.close();
+				} catch(IOException e) {
+					e.printStackTrace();
+				}
+			}
+
+			if(random != null) {
+				try {
+					random.close();
 				} catch(IOException e) {
 					e.printStackTrace();
 				}
