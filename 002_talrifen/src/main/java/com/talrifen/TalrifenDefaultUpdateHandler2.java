@@ -61,6 +61,7 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler 
 			bootstrap.createNewFile();
 
 			FileOutputStream bout = new FileOutputStream(bootstrap);
+			try {
 	  
 	        byte[] buff = new byte[8192];
 	        
@@ -72,7 +73,9 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler 
 	        
 	        // 파일 정리
 	        bout.flush();
+			} finally {
 	        bout.close();
+			}
 
 			newTypeDefinition.fromBootstrap(new String(out.toByteArray(), "utf-8"));
 			conn.disconnect();
