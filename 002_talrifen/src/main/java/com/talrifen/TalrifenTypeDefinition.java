@@ -555,14 +555,26 @@ public class TalrifenTypeDefinition {
 		String protocol = url.getProtocol();
 		if(protocol.toLowerCase().equals("http") || protocol.toLowerCase().equals("https")) {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			conn.setConnectTimeout(timeout*1000);
-			conn.setReadTimeout(timeout*1000);
-			conn.connect();
-			InputStream in = conn.getInputStream();
-			fromBootstrap(in);
-			conn.disconnect();
+			try {
+				conn.setConnectTimeout(timeout*1000);
+				conn.setReadTimeout(timeout*1000);
+				conn.connect();
+				InputStream in = conn.getInputStream();
+				try {
+					fromBootstrap(in);
+				} finally {
+					in.close();
+				}
+			} finally {
+				conn.disconnect();
+			}
 		} else {
-			fromBootstrap(url.openStream());
+			InputStream in = url.openStream();
+			try {
+				fromBootstrap(in);
+			} finally {
+				in.close();
+			}
 		}
 	}
 	
@@ -582,7 +594,12 @@ public class TalrifenTypeDefinition {
 	}
 	
 	public void fromBootstrap(File file) throws JSONException, IOException {
-		fromBootstrap(new FileInputStream(file));
+		FileInputStream in = new FileInputStream(file);
+		try {
+			fromBootstrap(in);
+		} finally {
+			in.close();
+		}
 	}
 	
 	protected void fromJSONObject(JSONObject obj) throws JSONException {
@@ -721,7 +738,7 @@ public class TalrifenTypeDefinition {
 		String jsonString = "{";
 		jsonString = jsonString + "    \"version\": \"14.0.0.1\",";
 		jsonString = jsonString + "    \"runtime\": {";
-		jsonString = jsonString + "        \"archive\" : {";
+		jsonString = jsonString + "        \"resource\" : {";
 		jsonString = jsonString + "              \"Android\" : {";
 		jsonString = jsonString + "                \"retry\" : \"3\",";
 		jsonString = jsonString + "                \"timeout\" : \"30\",";
