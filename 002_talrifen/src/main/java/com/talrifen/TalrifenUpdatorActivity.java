@@ -189,8 +189,6 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 		setStartupFilename(startupFilename);
 		setStartupClass(startupClass);
 
-		setContentView(updatorView);
-
 		// Theme 1 picks a dark fullscreen theme and theme 2 a light one, each matched to the
 		// running API level. Any other value leaves the manifest theme unchanged.
 		if(rm.getConfig().getApplicationConfig().getTheme() == 1){
@@ -215,6 +213,8 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 				setTheme(android.R.style.Theme_Light_NoTitleBar_Fullscreen);	
 			}
 		}
+
+		setContentView(updatorView);
 	}
 
 	public View createUpdatorView()
@@ -246,16 +246,17 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 	 * in milliseconds.
 	 */
 	private void setTimerUpdate(long timeline ) {
+		final Timer timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 
 			@Override
 			public void run() {
+				timer.cancel();
 				startRuntime();
 				finish();
 			}
 		};
 
-		Timer timer = new Timer();
 		timer.schedule(timerTask, timeline);
 	}
 
@@ -293,6 +294,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 				um.sync();
 			} catch(TalrifenUpdateException e) {
 				e.printStackTrace();
+				showDialog(DOWNLOAD_FAIL);
 			}
 		}
 		else {
@@ -328,6 +330,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 					um.sync();
 				} catch(TalrifenUpdateException e) {
 					e.printStackTrace();
+					setTimerUpdate(200);
 				}
 			}
 			else if (!um.isAutoUpdate()) {
@@ -356,6 +359,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 						um.sync();
 					} catch(TalrifenUpdateException e) {
 						e.printStackTrace();
+						setTimerUpdate(200);
 					}
 				} else {
 					Log.i(LOG_TAG, "fe.isFirstExe_enableAutoUpdate() : " + fe.isFirstExe_enableAutoUpdate());
@@ -398,6 +402,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		mHandler.removeMessages(UPDATA_START);
 		// This removes the status view, or dismisses the view's dialog, when the activity is
 		// destroyed.
 		if (updatorView != null)
@@ -422,7 +427,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 		public void handleMessage(Message msg) {
 			TalrifenUpdatorActivity activity = mActivity.get();
 			// UPDATA_START is 0, the default "what" of a new Message.
-			if (msg.what == UPDATA_START) {
+			if (activity != null && msg.what == UPDATA_START) {
 				activity.updateProcess();
 			}
 		}
