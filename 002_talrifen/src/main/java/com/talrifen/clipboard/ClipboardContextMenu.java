@@ -30,9 +30,9 @@ public class ClipboardContextMenu
     private boolean isSelected = false;
     private boolean isPreventClipboard = false;
     /**
-     * Static, so every instance uses the context from the most recently constructed one.
+     * Context supplied to this instance's constructor.
      */
-    private static Context mContext;
+    private Context mContext;
 
     // MenuItem id 값
     private static final int ID_COPY = 1;
@@ -187,7 +187,7 @@ public class ClipboardContextMenu
     private ArrayList<String> getClipboardStringItem() {
         ArrayList<String> stringItemList = new ArrayList<String>();
 
-        if (!isPassword && isSelected) {
+        if (!isPreventClipboard && !isPassword && isSelected) {
             stringItemList.add(getStringFromResourceName("copy"));
             stringItemList.add(getStringFromResourceName("cut"));
         }
