@@ -96,6 +96,7 @@ public class AudioHandler extends TalrifenPlugin implements android.media.MediaP
         private Timer playtimer                  = null;
         private Timer timer                      = null;
         private Timer networkTimer               = null;
+        private Timer recordTimer                = null;
 
        //Error 코드
         static final int ERROR_NONE              = 0;
@@ -502,6 +503,7 @@ public class AudioHandler extends TalrifenPlugin implements android.media.MediaP
 
 		    		if(!state)
 		    		{
+		    			m_bRecordState = false;
 				    	return;
 		    		}
 
@@ -515,6 +517,7 @@ public class AudioHandler extends TalrifenPlugin implements android.media.MediaP
 	            {
 	                e.printStackTrace();
 				    errorSend("1003", "Not Supported Audio Format");
+				    m_bRecordState = false;
 
 				    return;
 
@@ -523,6 +526,7 @@ public class AudioHandler extends TalrifenPlugin implements android.media.MediaP
 	            {
 	                e.printStackTrace();
 				    errorSend("1003", "Not Supported Audio Format");
+				    m_bRecordState = false;
 
 				    return;
 	            }
@@ -530,6 +534,7 @@ public class AudioHandler extends TalrifenPlugin implements android.media.MediaP
 				{
 	            	e.printStackTrace();
 				    errorSend("1003", "Not Supported Audio Format");
+				    m_bRecordState = false;
 
 				    return;
 				}
@@ -541,8 +546,8 @@ public class AudioHandler extends TalrifenPlugin implements android.media.MediaP
 	        	int _time = Math.round(Float.valueOf(time));
 	        	int periodTime = _time < 200 ? 200 : _time;
 
-		        timer = new Timer();
-		        timer.schedule(new TimerTask()
+		        recordTimer = new Timer();
+		        recordTimer.schedule(new TimerTask()
 				{
 		            public void run()
 					{
@@ -710,16 +715,16 @@ public class AudioHandler extends TalrifenPlugin implements android.media.MediaP
         {
         	try
         	{
-	        	if (playtimer != null)
+	        	if (playtimer != null && !isPlaying && !m_pauseState)
 				{
 					playtimer.cancel();
 					playtimer = null;
 			    }
 
-	            if(timer != null)
+	            if(recordTimer != null)
 				{
-	                timer.cancel();
-	                timer = null;
+	                recordTimer.cancel();
+	                recordTimer = null;
 	            }
 
 		        if(recorder != null && isRecording)
@@ -739,14 +744,25 @@ public class AudioHandler extends TalrifenPlugin implements android.media.MediaP
 
 				// The duration is read back from the written file. If it cannot be opened, the
 				// catch below swallows the error and no stop events are sent.
-				FileInputStream fs = new FileInputStream(new File(saveFile));
-				FileDescriptor fd = fs.getFD();
+				FileInputStream fs = null;
+				try
+				{
+					fs = new FileInputStream(new File(saveFile));
+					FileDescriptor fd = fs.getFD();
 
-				temporary_player.setDataSource(fd);
-				temporary_player.prepare();
+					temporary_player.setDataSource(fd);
+					temporary_player.prepare();
 
-	            duration = temporary_player.getDuration();
-	            temporary_player.release();
+		            duration = temporary_player.getDuration();
+				}
+				finally
+				{
+		            temporary_player.release();
+					if (fs != null)
+					{
+						fs.close();
+					}
+				}
 
 				SendMsg( "_onrecording", REASON_RECORDING_END, duration);
 				SendMsg( "_onstop", REASON_RECORD_STOP, duration);
@@ -858,6 +874,12 @@ public class AudioHandler extends TalrifenPlugin implements android.media.MediaP
         {
         	boolean ConnectedCheck = true;
 
+        	if(mPlayer != null && mPlayer.isPlaying() || m_pauseState)
+        	{
+        		errorSend("1008", "Already playing");
+        		return false;
+        	}
+
         	ConnectivityManager cm =
 						 (ConnectivityManager) getManager().getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 	   		NetworkInfo niWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -867,6 +889,10 @@ public class AudioHandler extends TalrifenPlugin implements android.media.MediaP
 
 			// Checks connectivity every second until a stream starts playing or playback stops. On
 			// loss it reports 1004, clears readFile and cancels itself.
+			if(networkTimer != null)
+			{
+				networkTimer.cancel();
+			}
 			networkTimer = new Timer();
 			networkTimer.schedule(new TimerTask()
 			{
@@ -964,6 +990,10 @@ public class AudioHandler extends TalrifenPlugin implements android.media.MediaP
 			   		errorSend("1003", "Not Supported Audio Format");
 			   		ConnectedCheck = false;
 			   	}
+		   	}
+		   	if(!ConnectedCheck && networkTimer != null)
+		   	{
+		   		networkTimer.cancel();
 		   	}
 		   	return ConnectedCheck;
 		}
@@ -1463,6 +1493,17 @@ public class AudioHandler extends TalrifenPlugin implements android.media.MediaP
 		            // Runs on every path, including the early returns, so the probe player is
 		            // always freed.
 		            player.release();
+		            if (fs != null)
+		            {
+		            	try
+		            	{
+		            		fs.close();
+		            	}
+		            	catch (IOException e)
+		            	{
+		            		e.printStackTrace();
+		            	}
+		            }
 		       }
         	}
         	else
@@ -1551,7 +1592,7 @@ public class AudioHandler extends TalrifenPlugin implements android.media.MediaP
 
         	// While stopped, the position is kept and applied on the next startPlay. _onmovepos is
         	// sent either way.
-        	if(isPlaying && (mPlayer != null))
+        	if((isPlaying || m_pauseState) && (mPlayer != null))
         	{
         		mPlayer.seekTo(pos);
         	}
