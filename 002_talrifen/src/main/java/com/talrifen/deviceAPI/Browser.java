@@ -13,6 +13,7 @@ import com.talrifen.plugin.TalrifenPlugin;
 import com.talrifen.plugin.TalrifenPluginManager;
 import com.talrifen.util.ThreadUtils;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class Browser extends TalrifenPlugin
                             {
                                 FileInputStream fis = new FileInputStream(new File(uri.getPath()));
                                
-                                mimeType = URLConnection.guessContentTypeFromStream(fis);                                
+                                mimeType = URLConnection.guessContentTypeFromStream(new BufferedInputStream(fis));
                                 fis.close();                                
                             }
                             catch (IOException e)
