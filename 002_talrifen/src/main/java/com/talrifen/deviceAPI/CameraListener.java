@@ -116,7 +116,7 @@ public class CameraListener{
 		m_nGetType = Integer.valueOf(GetType);
 								
 		Intent intent = new Intent(Intent.ACTION_PICK,
-				android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		
 		Activity main = (Activity) m_Ctx;
 		main.startActivityForResult(intent, PICK_FROM_ALBUM);									
@@ -141,6 +141,10 @@ public class CameraListener{
 						uriPath = data.getData();
 						if (uriPath != null) {
 							oriFilePath = CameraListener.getFilepathByUri(uriPath);
+							if (oriFilePath == null && isGooglePhotosUri(uriPath)) {
+								imageProcessingMemoryError();
+								return null;
+							}
 						}
 
 						if (oriFilePath == null) {
@@ -722,6 +726,9 @@ public class CameraListener{
 				&& isGooglePhotosUri(uri))
 		{
 			_url = getDataColumnWithAuthority(uri, null, null);
+			if (_url == null) {
+				return fileName;
+			}
 			filePathUri = Uri.parse(_url);
 		}
 
@@ -732,6 +739,7 @@ public class CameraListener{
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				fileName = cursor.getString(column_index);
 			}
+			cursor.close();
 		}
 		else if (uri.getScheme().compareTo("file") == 0) {
 			fileName = filePathUri.getLastPathSegment().toString();
@@ -747,7 +755,8 @@ public class CameraListener{
 	}
 
 	/**
-	 * Returns null when a content query has no rows or a non-content URI does not parse.
+	 * Returns null when a content query has no rows, a Google Photos stream cannot be opened or a
+	 * non-content URI does not parse.
 	 */
 	public static String getFilepathByUri(Uri uri)
 	{		
@@ -760,6 +769,9 @@ public class CameraListener{
 				&& isGooglePhotosUri(uri))
 		{
 			String _url = getDataColumnWithAuthority(uri, null, null);
+			if (_url == null) {
+				return null;
+			}
 			filePathUri = Uri.parse(_url);
 		}
 
@@ -770,6 +782,7 @@ public class CameraListener{
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				filepath = cursor.getString(column_index);
 			}
+			cursor.close();
 		}
 		else{
 			try {
@@ -790,7 +803,8 @@ public class CameraListener{
 
 	/**
 	 * Decodes the image from the provider and inserts a copy into the media store. The URI of that
-	 * copy is returned, not the original. Returns null when the URI has no authority.
+	 * copy is returned, not the original. Returns null when the URI has no authority or its stream
+	 * cannot be opened.
 	 */
 	public static String getDataColumnWithAuthority(Uri	uri, String selection, String[] selectionArgs) {
 		InputStream is = null;
@@ -799,6 +813,9 @@ public class CameraListener{
 				is = m_Ctx.getContentResolver().openInputStream(uri); 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+			}
+			if (is == null) {
+				return null;
 			}
 			Bitmap bmp = BitmapFactory.decodeStream(is); 
 			String imageUri = getImageUri(bmp).toString();
