@@ -130,8 +130,8 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 	}
 	
 	/**
-	 * Fills the cache off the UI thread. It is not stored in m_Task, so the polling in Fine and
-	 * DelContact does not wait for it.
+	 * Fills the cache off the UI thread. It is stored in m_Task, so the polling in Fine and
+	 * DelContact waits for it.
 	 */
 	class AsyncTaskForDB extends AsyncTask<Void, Integer, Void>
 	{
@@ -141,6 +141,16 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 			
 			dbOpen();
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			m_Task = null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			m_Task = null;
 		}
 	}
 	
@@ -262,7 +272,8 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
         	ThreadUtils.postToUiThread(new Runnable() {
 				@Override
 				public void run() {					
-					new AsyncTaskForDB().execute();
+					m_Task = new AsyncTaskForDB();
+					m_Task.execute();
 				}        		
         	});
         }
@@ -630,7 +641,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		SelectWhere = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE + "'";
 		contacts_Address = mCtx.getContentResolver().query(contac_Uri, strStructuredPostal, SelectWhere, selectionArgs, sortOrder);
 		
-		SelectWhere = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "'";
+		SelectWhere = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.Event.TYPE + " = " + ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY;
 		contacts_Birthday = mCtx.getContentResolver().query(contac_Uri, strBirthday, SelectWhere, selectionArgs, sortOrder);
 		
 		contacts_Categotie = mCtx.getContentResolver().query(categorie_Uri, strCategoties, null, null, ContactsContract.Groups._ID);
@@ -904,7 +915,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 				contacts_Categotie.moveToFirst();
 				
 				do{
-					state = getCategories();	
+					state = getCategories() || state;	
 				} while(contacts_Categotie.moveToNext());
 				
 				if(state){	
@@ -1324,7 +1335,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 					if(m_nResultCnt == l)
 					break;
 					
-					if((m_nResultCnt-1) == l)
+					if((m_nResultCnt-1) == l || l == m_strMatchID.size()-1)
 						m_bContactFine = true;
 					
 				}else if(l == m_strMatchID.size()-1){
@@ -1750,7 +1761,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 			if(contacts_Phone.getString(1) != null){
 				strPhone.append("{\"value" + "\"" + ":\"" + jsonText(contacts_Phone.getString(1)) + "\",");
 			}else{
-				strPhone.append("\"value" + "\"" + ":\"" + "\",");
+				strPhone.append("{\"value" + "\"" + ":\"" + "\",");
 			}
 			if(contacts_Phone.getString(3) != null){
 				strPhone.append("\"label\":\"" + jsonText(contacts_Phone.getString(3)) + "\",");				
@@ -1846,7 +1857,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 					}
 				}else{
 					if(idx == 5){
-						strIms.append("\"" + values[idx-1] +"\":" + "\"" + "\"" );
+						strIms.append("\"" + values[idx-1] +"\":" + "\"" + jsonText(contacts_Ims.getString(idx)) + "\"" );
 					}else if (idx == 2){
 						String type = "7";
 						strIms.append("\"" + values[idx-1] +"\":" + "\"" + type + "\",");	
@@ -2114,7 +2125,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 		int end = contacts_Address.getColumnCount();
 		
 		String temp2 = "";
-		String[] values = { "street", "region", "city", "postcode", "country", "type", "label" };
+		String[] values = { "street", "city", "region", "postcode", "country", "type", "label" };
 		
 		String strtemp = "";
 		
@@ -2306,7 +2317,7 @@ public class Contact extends TalrifenPlugin implements TalrifenPermissionListene
 			} else if (character == '>') {
 				result.append("&gt;");
 			} else if (character == (char) 39) {
-				result.append("&qout;");
+				result.append("&#39;");
 			} else if (character == '&') {
 				result.append("&amp;");
 			} else if (character == '\r') {
