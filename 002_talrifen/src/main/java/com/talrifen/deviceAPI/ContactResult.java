@@ -169,6 +169,7 @@ public class ContactResult
                     e.printStackTrace();
                 }
             } while(cursor.moveToNext());
+            cursor.close();
 
         }
         return jsonArray;
@@ -231,6 +232,7 @@ public class ContactResult
             {
                 e.printStackTrace();
             }
+            cursor.close();
         }
         return contactnameObject;
     }
@@ -258,6 +260,7 @@ public class ContactResult
             {
                 nickname = cursor.getString(nicknameIndex) != null ? cursor.getString(nicknameIndex) : "";
             }
+            cursor.close();
         }
         return nickname;
     }
@@ -363,6 +366,7 @@ public class ContactResult
                 jsonArray.put(imsObject);
 
             } while(cursor.moveToNext());
+            cursor.close();
 
         }
         return jsonArray;
@@ -449,6 +453,7 @@ public class ContactResult
                 jsonArray.put(organizationObject);
 
             } while(cursor.moveToNext());
+            cursor.close();
 
         }
         return jsonArray;
@@ -477,6 +482,7 @@ public class ContactResult
             {
                 note = cursor.getString(noteIndex);
             }
+            cursor.close();
         }
         return note;
     }
@@ -531,6 +537,7 @@ public class ContactResult
                 jsonArray.put(websiteObject);
 
             } while(cursor.moveToNext());
+            cursor.close();
 
         }
         return jsonArray;
@@ -584,6 +591,7 @@ public class ContactResult
                 }
                 jsonArray.put(emailObject);
             } while(cursor.moveToNext());
+            cursor.close();
 
         }
         return jsonArray;
@@ -680,6 +688,7 @@ public class ContactResult
                 jsonArray.put(addressObject);
 
             } while(cursor.moveToNext());
+            cursor.close();
 
         }
         return jsonArray;
@@ -687,7 +696,7 @@ public class ContactResult
 
     /**
      * Returns START_DATE of the first Event row in query order, or "" when none matches. The
-     * selection filters on MIME type only, not on the event's TYPE. A null START_DATE is returned
+     * selection filters on MIME type and on the birthday event TYPE. A null START_DATE is returned
      * as null.
      */
     private String getBirthday(long rawId)
@@ -695,9 +704,9 @@ public class ContactResult
         String birthday = "";
 
         String[] what = new String[] { ContactsContract.CommonDataKinds.Event.START_DATE, ContactsContract.CommonDataKinds.Event.MIMETYPE};
-        String where = ContactsContract.CommonDataKinds.Event.RAW_CONTACT_ID + " = ? AND " + ContactsContract.CommonDataKinds.Event.MIMETYPE + " = ?";
+        String where = ContactsContract.CommonDataKinds.Event.RAW_CONTACT_ID + " = ? AND " + ContactsContract.CommonDataKinds.Event.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.Event.TYPE + " = ?";
 
-        String[] selectionArgs = new String[] {String.valueOf(rawId), ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE};
+        String[] selectionArgs = new String[] {String.valueOf(rawId), ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, String.valueOf(ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY)};
 
         Cursor cursor = query(what, where, selectionArgs);
         if(cursor != null)
@@ -709,6 +718,7 @@ public class ContactResult
             {
                 birthday = cursor.getString(birthdayIndex);
             }
+            cursor.close();
         }
         return birthday;
     }
