@@ -56,6 +56,7 @@ public class ContactUpdata {
 			context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "update failed", e);
+			rawContactId = -1;
 		}
 	}
 
