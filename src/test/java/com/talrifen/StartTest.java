@@ -100,7 +100,7 @@ public class StartTest extends EngineTestCase {
 		c.get().onActivityResult(1005, Activity.RESULT_CANCELED, new Intent().setData(Uri.fromFile(a)));
 		assertEquals(2, engine("SendFileUpDownEvent").size());
 		c.get().onActivityResult(1005, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(b)));
-		assertTrue(engine("SendFileUpDownEvent").get(2).matches("SendFileUpDownEvent on_select .*/upload/b.txt 2"));
+		assertTrue(engine("SendFileUpDownEvent").get(2).matches("SendFileUpDownEvent on_select .*/upload/1/b.txt 2"));
 	}
 
 	@Test

@@ -80,13 +80,21 @@ public class FileUpload {
         if (!dir.exists() && !dir.mkdirs()) {
             throw new IOException("cannot create " + dir);
         }
-        File file = new File(dir, displayName(activity, uri));
+        String name = displayName(activity, uri);
+        File file = new File(dir, name);
+        for (int n = 1; file.exists(); n++) {
+            file = new File(new File(dir, Integer.toString(n)), name);
+        }
+        if (!file.getParentFile().exists() && !file.getParentFile().mkdirs()) {
+            throw new IOException("cannot create " + file.getParentFile());
+        }
         InputStream in = activity.getContentResolver().openInputStream(uri);
         if (in == null) {
             throw new IOException("no content");
         }
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(file);
             byte[] buf = new byte[8192];
             int len;
             while ((len = in.read(buf)) != -1) {
@@ -94,7 +102,9 @@ public class FileUpload {
             }
         } finally {
             in.close();
-            out.close();
+            if (out != null) {
+                out.close();
+            }
         }
         return file;
     }
