@@ -344,6 +344,9 @@ public class VirtualFile extends TalrifenPlugin {
 
 		// The relative path is appended directly to a base that ends in "/", and isWithinBase then
 		// rejects anything that resolves outside that base, for example "../x".
+		if (strFilePath.startsWith("/")) {
+			strFilePath = strFilePath.substring(1, strFilePath.length());
+		}
 		deletePath = environment_path + strFilePath;
 		if (!isWithinBase(environment_path, deletePath)) {
 			onerror(PermissionDeniedErrorCode, "Permission denied");
@@ -365,6 +368,8 @@ public class VirtualFile extends TalrifenPlugin {
 			if (file.isFile() && file.exists()) {
 				if (file.delete()) {
 					sucessCheck(true, REMOVE_METHOD, "","", "",false);
+				} else {
+					sucessCheck(false, REMOVE_METHOD, "","", "",false);
 				}
 			} else {
 				throw new FileNotFoundException();
@@ -461,11 +466,12 @@ public class VirtualFile extends TalrifenPlugin {
 	public void getFileList_native(String strPath, String regex,String constOption, Pattern pattern) {// 8
 		int _constOption = FINDALL;
 		
-		if(constOption.equals("2"))
+		int _findOption = Integer.valueOf(constOption, 16) & ~FINDCASELESS;
+		if(_findOption == FINDFILEONLY)
 		{
 			_constOption = FINDFILEONLY;
 		}
-		else if(constOption.equals("3"))
+		else if(_findOption == FINDDIRECTORYONLY)
 		{
 			_constOption = FINDDIRECTORYONLY;
 		}
@@ -652,6 +658,7 @@ public class VirtualFile extends TalrifenPlugin {
 				e.printStackTrace();
 			}
 			m_bFileOpenFlag = false;
+			mCurrentOffset = 0;
 		}
 		
 		environment_path = getEnvironmentPath(EnvironmentPath);
@@ -695,13 +702,12 @@ public class VirtualFile extends TalrifenPlugin {
 			else
 			{
 				// Every mode except read-only tries a non-blocking exclusive lock. If another
-				// process holds one, tryLock returns null and the channel is closed. The open
-				// still reports success.
+				// process holds one, tryLock returns null and the file stays open without a
+				// lock. The open still reports success.
 				FileLock lock = null;
 				mChannel = raf.getChannel();
 				lock = mChannel.tryLock();
-				if(lock == null) mChannel.close();
-				else mFileLock = lock;
+				mFileLock = lock;
 			}
 			// Append mode starts at the end of the file, and mCurrentOffset tracks that position
 			// for asyncSeek with origin 1.
@@ -733,13 +739,27 @@ public class VirtualFile extends TalrifenPlugin {
 			sucessCheck(false, OPEN_METHOD, "","","",false);
 			e.toString();
 		}catch (IOException e) {
-				e.printStackTrace();
+			failOpen(e);
 		}catch (Exception e) {
-			e.printStackTrace();
+			failOpen(e);
 		}
 	
 	}
 	
+	private void failOpen(Exception e) {
+		e.printStackTrace();
+		m_strErrorMsg = e.toString();
+		fileUnlock();
+		try {
+			if (raf != null) raf.close();
+		} catch (IOException ce) {
+			ce.printStackTrace();
+		}
+		raf = null;
+		m_bFileOpenFlag = false;
+		onerror(IOExceptionErrorCode, "I/O Error");
+	}
+
 	public void asyncCreateDirectory(String strPath,int EnvironmentPath,boolean bAllCreate) // 11
 	{
 		String environment_path="";
@@ -772,8 +792,14 @@ public class VirtualFile extends TalrifenPlugin {
 			{
 				// mkdirs also creates any missing parent directories. mkdir needs the parent to
 				// exist already, and its result is checked afterwards.
-				file.mkdirs();
-				sucessCheck(true, CREATEDIRECTORY_METHOD, "","","",false);
+				if(file.mkdirs())
+				{
+					sucessCheck(true, CREATEDIRECTORY_METHOD, "","","",false);
+				}
+				else
+				{
+					onerror(DoesNotExist, "Does not exist");
+				}
 			}
 			else
 			{
@@ -820,7 +846,7 @@ public class VirtualFile extends TalrifenPlugin {
 			// it, only an empty directory can be removed by the final delete.
 			File[] childFileList = file.listFiles();
 			
-			if (bAllChild) {
+			if (bAllChild && childFileList != null) {
 				for (File childFile : childFileList) {
 
 					if (childFile.isDirectory()) {
@@ -841,6 +867,8 @@ public class VirtualFile extends TalrifenPlugin {
 			if (!file.exists()) {
 				Log.d("", "폴더 삭제 성공 : " + file.toString());
 				sucessCheck(true, DELETEDIRECTORY_METHOD, "","","",false);
+			} else {
+				sucessCheck(false, DELETEDIRECTORY_METHOD, "","","",false);
 			}
 		}
 		else
@@ -900,9 +928,15 @@ public class VirtualFile extends TalrifenPlugin {
 			// The directory must be readable, writable and searchable before the rename is tried.
 			if(file.canWrite() && file.canExecute() && file.canRead())
 			{
-				file.renameTo(Newfile);
-				sucessCheck(true, RENAMEDIRECTORY_METHOD, "","","",true);
-				Log.d("", "폴더 reneme 성공  : " + file.toString());
+				if(file.renameTo(Newfile))
+				{
+					sucessCheck(true, RENAMEDIRECTORY_METHOD, "","","",true);
+					Log.d("", "폴더 reneme 성공  : " + file.toString());
+				}
+				else
+				{
+					sucessCheck(false, RENAMEDIRECTORY_METHOD, "","","",false);
+				}
 			}
 			else
 			{
@@ -1117,7 +1151,7 @@ public class VirtualFile extends TalrifenPlugin {
 			// Each byte becomes one char in the range 0..255. Encoding as ISO-8859-1 below turns
 			// them back into the exact bytes. For example, bytes E2 82 AC become chars 226, 130,
 			// 172, and then the original three bytes again.
-			while ((ch = raf.read()) != -1) {
+			while (resizeLength > 0 && (ch = raf.read()) != -1) {
 				sb.append(new Character((char) ch));
 				if (count == resizeLength) {
 					break;
@@ -1219,7 +1253,7 @@ public class VirtualFile extends TalrifenPlugin {
 						// builder and the line "ab,cd" with ",", the prefix "ab," is 3 bytes, so
 						// the file is repositioned to offset 3.
 						if (strDelimeter.length() > 1) {
-							rastlength = strDelimeter.length();
+							rastlength = strDelimeter.length() - 1;
 						}
 
 						// delimeter 까지 읽은 바이트 길이를 구한다.
@@ -1475,8 +1509,8 @@ public class VirtualFile extends TalrifenPlugin {
 	}
 	
 	/**
-	 * The channel is closed here only when a lock is held. Without a lock, it was already closed
-	 * in asyncOpen or is closed along with raf.
+	 * The channel is closed here only when a lock is held. Without a lock, it is closed along with
+	 * raf.
 	 */
 	public void fileUnlock() {
 		if(mChannel != null) {
