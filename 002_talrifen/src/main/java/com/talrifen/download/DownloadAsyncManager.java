@@ -45,9 +45,9 @@ public class DownloadAsyncManager extends AsyncTask<TalrifenUpdateManager, Objec
 		Log.e(LOG_TAG, "onProgressUpdate");
 		super.onProgressUpdate(values);
 		if(bError){
-			// Once bError is set, every further progress update also calls onError. The listener
-			// can therefore receive it more than once.
-			this.onCancelled();
+			// Once bError is set, further progress updates are dropped. onPostExecute reports the
+			// error once.
+			return;
 		} else {
 			int status = (int)values[0];
 			int count = (int)values[1];
