@@ -338,9 +338,9 @@ public class CustomBaseInputConnection extends BaseInputConnection
 			Log.e(LOG_TAG, "IndexOutOfBoundsException!!!");
 		}	
 		
-		// The count is before minus after, e.g. (2, 0) gives 2 and (1, 1) gives 0, which leaves
-		// bit 0x200 unset in sendKeyEvent.
-		deleteCount = beforeLength - afterLength;
+		// The count is the characters before the cursor, e.g. (2, 0) and (2, 1) give 2; a count of
+		// 0 leaves bit 0x200 unset in sendKeyEvent.
+		deleteCount = beforeLength;
 		status = Status.DeleteSurroundingText;
 			
 		// For these Latin IMEs the deletion goes out at once as a backspace, and false is returned
