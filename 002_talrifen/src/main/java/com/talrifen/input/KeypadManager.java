@@ -56,6 +56,8 @@ public class KeypadManager
 		public void handleMessage(Message msg) 
 		{
 			KeypadManager activity = mActivity.get();
+			if (activity == null)
+				return;
 			if (msg.what == KEYPAD_SHOW_MESSAGE) 
 				activity.toggleKeypad(true, msg.arg1==1?true:false);
 			 else if (msg.what == KEYPAD_HIDE_MESSAGE) 
