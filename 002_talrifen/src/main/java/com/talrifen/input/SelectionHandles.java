@@ -74,7 +74,8 @@ public class SelectionHandles {
 				case MotionEvent.ACTION_MOVE:
 					handle.setX(handle.getX() + event.getX() - size / 2f);
 					handle.setY(handle.getY() + event.getY() - size / 2f);
-					view.selectionHandleMovedPos((int) (handle.getX() + size / 2f), (int) (handle.getY() - caretHeight / 2f), type);
+					float offsetX = handle == left ? size : handle == right ? 0f : size / 2f;
+					view.selectionHandleMovedPos((int) (handle.getX() + offsetX), (int) (handle.getY() - caretHeight / 2f), type);
 					return true;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
