@@ -128,9 +128,9 @@ public class TalrifenPermissnionManager {
     }
 
     /**
-     * This requests the whole manifestPermission set whatever pms is. Permissionrun calls it once
-     * per entry, so a three-entry set issues three requests. The toast is shown only when the
-     * system reports that a rationale is due.
+     * This requests the whole manifestPermission set whatever pms is. Permissionrun calls it once,
+     * with the first entry that needs a rationale, or else the first entry. The toast is shown
+     * only when the system reports that a rationale is due.
      */
     private void shouldShowRequestPermissionRationale(String pms) {
         if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, pms)) {
@@ -514,9 +514,9 @@ public class TalrifenPermissnionManager {
             return;
         }
 
-        // This counts as success when the first result is granted and both arrays have the same
+        // This counts as success when every result is granted and both arrays have the same
         // length.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults.length == permissions.length) {
+        if (grantResults.length > 0 && allGranted(grantResults) && grantResults.length == permissions.length) {
 
             for (String pms : permissions) {
                 Log.d(LOG_TAG, "requestCode : " + requestCode + " permission : " + pms);
@@ -563,11 +563,25 @@ public class TalrifenPermissnionManager {
     private class Permissionrun extends Thread {
         @Override
         public void run() {
+            String target = manifestPermission[0];
             for (String pms : manifestPermission) {
-                shouldShowRequestPermissionRationale(pms);
+                if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, pms)) {
+                    target = pms;
+                    break;
+                }
             }
+            shouldShowRequestPermissionRationale(target);
             super.run();
         }
+    }
+
+    private static boolean allGranted(int[] grantResults) {
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public void permissionrunUiThread() {
