@@ -186,7 +186,7 @@ public class TalrifenPluginManager {
         
         private BlockingQueue<TalrifenPluginCommand> queue;
         
-        private boolean ended;
+        private volatile boolean ended;
         
         /**
          * Poll timeout in seconds.
@@ -613,7 +613,12 @@ public class TalrifenPluginManager {
             // getIdentifier returns 0 when the app has no such resource; then only the built-in
             // plugins are available.
             if (resourceId > 0) {
-                this.load(this.activity.getResources().getXml(resourceId));
+                XmlResourceParser xml = this.activity.getResources().getXml(resourceId);
+                try {
+                    this.load(xml);
+                } finally {
+                    xml.close();
+                }
             }
         }
         catch (XmlPullParserException e) {
@@ -928,7 +933,7 @@ public class TalrifenPluginManager {
      * after stopWorker therefore still run once execute is called again.
      */
     protected synchronized void startWorker() {
-        if ((this.worker != null) && (this.worker.isAlive() == true)) {
+        if ((this.worker != null) && (this.worker.isAlive() == true) && (this.worker.ended == false)) {
             return;
         }
         
