@@ -48,6 +48,7 @@ public class TalrifenPluginUtils {
 		private boolean enable;
 		private Rect rect;
 		private ImageDescription image;
+		private TalrifenPluginException error;
 		
 		private ConditionVariable lock; 
 		
@@ -104,6 +105,12 @@ public class TalrifenPluginUtils {
 		
 		protected ImageDescription getImage() {
 			return image;
+		}
+		
+		private void checkError() throws TalrifenPluginException {
+			if (error != null) {
+				throw error;
+			}
 		}
 		
 		/**
@@ -185,6 +192,7 @@ public class TalrifenPluginUtils {
 					break;
 				}
 			} catch (TalrifenPluginException e) {
+				error = e;
 				e.printStackTrace();
 			} finally {
 				// Opening in finally releases a waiting caller even when the operation throws.
@@ -267,6 +275,7 @@ public class TalrifenPluginUtils {
 						// never runs leaves the lock closed, so this waits the full timeout.
 						task.end(defaultTimeout);
 					}
+					task.checkError();
 				}
 			} else {
 				setProperty(pluginView, name, jsonString);
@@ -282,7 +291,7 @@ public class TalrifenPluginUtils {
 	
 	/**
 	 * Has no async option. Off the UI thread it always waits up to defaultTimeout and returns null
-	 * if the read timed out or threw.
+	 * if the read timed out; an error thrown by the read is rethrown.
 	 */
 	public static String getProperty(TalrifenPluginView pluginView, String name, boolean uiThread) throws TalrifenPluginException {
 		if (pluginView == null) throw new TalrifenPluginException("Plugin object is null");
@@ -299,6 +308,7 @@ public class TalrifenPluginUtils {
 					} finally {
 						task.end(defaultTimeout);
 					}
+					task.checkError();
 				}
 				return task.getOutputString();
 			} else {
@@ -331,6 +341,7 @@ public class TalrifenPluginUtils {
 						// is waiting on, or this never returns.
 						task.end();
 					}
+					task.checkError();
 					return task.getOutputString();
 				}
 			} else {
@@ -360,6 +371,7 @@ public class TalrifenPluginUtils {
 					} finally {
 						task.end(defaultTimeout);
 					}
+					task.checkError();
 				}
 			} else {
 				hideView(pluginView);
@@ -388,6 +400,7 @@ public class TalrifenPluginUtils {
 					} finally {
 						task.end(defaultTimeout);
 					}
+					task.checkError();
 				}
 			} else {
 				showView(pluginView);
@@ -417,6 +430,7 @@ public class TalrifenPluginUtils {
 					} finally {
 						task.end(defaultTimeout);
 					}
+					task.checkError();
 				}
 			} else {
 				setVisible(pluginView, visible);
@@ -446,6 +460,7 @@ public class TalrifenPluginUtils {
 					} finally {
 						task.end(defaultTimeout);
 					}
+					task.checkError();
 				}
 			} else {
 				setEnable(pluginView, enable);
@@ -478,6 +493,7 @@ public class TalrifenPluginUtils {
 					} finally {
 						task.end(defaultTimeout);
 					}
+					task.checkError();
 				}
 				return task.isVisible();
 			} else {
@@ -507,6 +523,7 @@ public class TalrifenPluginUtils {
 					} finally {
 						task.end(defaultTimeout);
 					}
+					task.checkError();
 				}
 			} else {
 				updatePosition(pluginView);
@@ -539,6 +556,7 @@ public class TalrifenPluginUtils {
 					} finally {
 						task.end(defaultTimeout);
 					}
+					task.checkError();
 				}
 				return task.getImage();
 			} else {
