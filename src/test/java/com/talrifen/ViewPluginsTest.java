@@ -144,6 +144,10 @@ public class ViewPluginsTest extends EngineTestCase {
 		idle(10);
 		assertEquals(3, ((TalrifenGoogleMap) map).getMapViewMode());
 		assertNull(TalrifenPluginUtils.getProperty(map, "NoSuchProperty"));
+		TalrifenPluginUtils.hideView(map);
+		assertEquals(View.INVISIBLE, ((View) map).getVisibility());
+		TalrifenPluginUtils.showView(map);
+		assertEquals(View.VISIBLE, ((View) map).getVisibility());
 	}
 
 	@Test

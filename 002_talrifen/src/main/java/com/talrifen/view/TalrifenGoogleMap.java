@@ -36,7 +36,8 @@ import org.json.JSONObject;
 public class TalrifenGoogleMap extends FrameLayout implements TalrifenWindow, TalrifenPluginView
 {
 	private static String LOG_TAG = new String("TalrifenGoogleMap");
-	private static Context mcontext = null; 
+	private Context mcontext = null; 
+	private SupportMapFragment mapFragment = null;
 	private long   		handle;
 	private long   		parentHandle;
 	private boolean		visible = true;
@@ -53,8 +54,8 @@ public class TalrifenGoogleMap extends FrameLayout implements TalrifenWindow, Ta
 	{
 		super(context);
 		
-		// The context is static, so the instance built last supplies the context for all
-		// instances. It must be a FragmentActivity, because getAddress, getCoordinates and
+		// Each instance keeps its own context. It must be a FragmentActivity, because
+		// getAddress, getCoordinates and
 		// InitMapFragment cast it to one.
 		mcontext = context;
 		// Maps must be initialized before any map fragment or map object is used, so this runs
@@ -131,9 +132,11 @@ public class TalrifenGoogleMap extends FrameLayout implements TalrifenWindow, Ta
 	// GoogleMap Function Event
 		private void getAddress(String args){
 			
-			// Replaces googleMapAPI with an instance built without a map fragment. Setters and
-			// handlers called after this go to the new instance.
-			googleMapAPI = new TalrifenGoogleMapAPI((FragmentActivity) mcontext, getHandle());
+			// Creates an instance without a map fragment only when none exists yet, so a loaded
+			// map keeps receiving setters and handlers.
+			if(googleMapAPI == null){
+				googleMapAPI = new TalrifenGoogleMapAPI((FragmentActivity) mcontext, getHandle());
+			}
 			
 			if(googleMapAPI != null){
 				
@@ -164,7 +167,9 @@ public class TalrifenGoogleMap extends FrameLayout implements TalrifenWindow, Ta
 		
 		private void getCoordinates(String straddress){
 
-			googleMapAPI = new TalrifenGoogleMapAPI((FragmentActivity) mcontext, getHandle());
+			if(googleMapAPI == null){
+				googleMapAPI = new TalrifenGoogleMapAPI((FragmentActivity) mcontext, getHandle());
+			}
 			
 			if(googleMapAPI != null){
 				googleMapAPI.getCoordinates(straddress);
@@ -289,7 +294,7 @@ public class TalrifenGoogleMap extends FrameLayout implements TalrifenWindow, Ta
 			
 			// The counter is static and shared by all instances, so every tag is unique. For
 			// example, the first load creates "map1" and the second creates "map2". Each load adds
-			// a new fragment.
+			// a new fragment and removes the one this view added before.
 			indexMapFragment ++;
 			MAP_FRAGMENT_TAG = new String("map"+Integer.toString(indexMapFragment));
 			SupportMapFragment mMapFragment = (SupportMapFragment) ((FragmentActivity) mcontext).getSupportFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
@@ -300,6 +305,10 @@ public class TalrifenGoogleMap extends FrameLayout implements TalrifenWindow, Ta
 			// right after InitMapFragment even though the fragment attaches later.
 			googleMapAPI = new TalrifenGoogleMapAPI(mMapFragment, (FragmentActivity) mcontext, getHandle(), this);
 			
+			if(mapFragment != null){
+				fragmentTransaction.remove(mapFragment);
+			}
+			mapFragment = mMapFragment;
 			fragmentTransaction.add(getId(), mMapFragment, MAP_FRAGMENT_TAG);
 	        fragmentTransaction.show(mMapFragment);
 	        // Unlike commit(), this does not throw if the activity has already saved its state. In
@@ -509,6 +518,10 @@ public class TalrifenGoogleMap extends FrameLayout implements TalrifenWindow, Ta
     @Override
 	public void release()
 	{
+		if(mapFragment != null){
+			((FragmentActivity) mcontext).getSupportFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
+			mapFragment = null;
+		}
 		this.removeAllViews();
 		this.destroyDrawingCache();
 	}
@@ -576,8 +589,8 @@ public class TalrifenGoogleMap extends FrameLayout implements TalrifenWindow, Ta
 	@Override
 	public void hide() throws TalrifenPluginException
 	{	
-		setVisibility(FrameLayout.VISIBLE);
-		onVisibilityChanged(this, FrameLayout.VISIBLE);
+		setVisibility(FrameLayout.INVISIBLE);
+		onVisibilityChanged(this, FrameLayout.INVISIBLE);
 	}
 
 	@SuppressLint("NewApi")
@@ -591,8 +604,8 @@ public class TalrifenGoogleMap extends FrameLayout implements TalrifenWindow, Ta
 	    }
 
 	    setFocusable(false);
-	    setVisibility(FrameLayout.INVISIBLE);
-	    onVisibilityChanged(this, FrameLayout.INVISIBLE);
+	    setVisibility(FrameLayout.VISIBLE);
+	    onVisibilityChanged(this, FrameLayout.VISIBLE);
 	}
 
 	@SuppressLint("NewApi")
