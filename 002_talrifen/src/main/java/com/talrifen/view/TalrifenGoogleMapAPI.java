@@ -101,7 +101,7 @@ public class TalrifenGoogleMapAPI implements GoogleApiClient.ConnectionCallbacks
 			
 			view.setTextColor(Color.BLACK);
 			// A marker's snippet is set only when addMaker received non-empty text.
-			view.setText(marker.getSnippet().toString());
+			view.setText(marker.getSnippet() != null ? marker.getSnippet() : "");
 			
 			return view;
 		}
@@ -363,6 +363,7 @@ public class TalrifenGoogleMapAPI implements GoogleApiClient.ConnectionCallbacks
 				catch(JSONException e)
 				{
 					e.printStackTrace();
+					break;
 				}
 				addMaker(item, latitude, longitude, text, visible, image, draggable);
 				break;
@@ -565,6 +566,7 @@ public class TalrifenGoogleMapAPI implements GoogleApiClient.ConnectionCallbacks
 					{
 						 mLatitude = cameraposition.target.latitude;
 					     mlongitude = cameraposition.target.longitude;
+					     mCurrZoomLevel = cameraposition.zoom;
 					}
 
 					// current location
@@ -889,6 +891,7 @@ public class TalrifenGoogleMapAPI implements GoogleApiClient.ConnectionCallbacks
 		catch(JSONException  e)
 		{
 			SendEvent(ONERROR_IRREGULAR_EVENT_TYPE, ONERROR_EVENTID_TYPE,null,null);
+			return;
 		}
 
 		// Coordinates are stored in the field rather than passed in, and SendEvent reads them back
@@ -920,9 +923,9 @@ public class TalrifenGoogleMapAPI implements GoogleApiClient.ConnectionCallbacks
 			Marker removeItem = null;
 			for(int i = 0; i < MarkerItemList.size(); i++)
 			{
-				param = MarkerItemList.get(i);
-				if(param.containsKey(itemName))
+				if(MarkerItemList.get(i).containsKey(itemName))
 				{
+					param = MarkerItemList.get(i);
 					removeItem = param.get(itemName);
 					removeItem.remove();
 					Log.i(LOG_TAG,"removeItem itemName :" + itemName + " removeItem : " + removeItem  );
@@ -1055,10 +1058,22 @@ public class TalrifenGoogleMapAPI implements GoogleApiClient.ConnectionCallbacks
 					icon = BitmapDescriptorFactory.fromPath(imageUrl);
 				}
 			} else {
-				Bitmap bitmap = loadBitmap(imagePath);
-				if(bitmap != null) {
-					icon = BitmapDescriptorFactory.fromBitmap(bitmap);
-				}
+				final Marker target = marker;
+				final String remotePath = imagePath;
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						final Bitmap bitmap = loadBitmap(remotePath);
+						if(bitmap != null) {
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									target.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
+								}
+							});
+						}
+					}
+				}).start();
 			}
 			if(icon != null)
 				marker.setIcon(icon);
@@ -1095,6 +1110,7 @@ public class TalrifenGoogleMapAPI implements GoogleApiClient.ConnectionCallbacks
 	private void addPolygon(String itemName, ArrayList<LatLng> points,
 		boolean visible, int strokepen_color, int strokepen_width,  int fillbrush_color)
 	{
+		polygonoption = new PolygonOptions();
 		polygonoption.addAll(points);
 		polygon = googleMap.addPolygon(polygonoption);
 		polygon.setVisible(visible);
@@ -1119,6 +1135,7 @@ public class TalrifenGoogleMapAPI implements GoogleApiClient.ConnectionCallbacks
 	private void addPolyline(String itemName, ArrayList<LatLng> points,
 			boolean visible, int color, int width)
 	{
+		polylineoption = new PolylineOptions();
 		polylineoption.addAll(points);
 		polyline = googleMap.addPolyline(polylineoption);
 		polyline.setVisible(visible);
@@ -1368,9 +1385,11 @@ public class TalrifenGoogleMapAPI implements GoogleApiClient.ConnectionCallbacks
 	{
 		StringBuilder result = new StringBuilder();
 		ArrayList<String>  resultInt = new ArrayList<String>();
+	    HttpURLConnection connect = null;
+	    BufferedReader br = null;
 	    try {
 	        URL url = new URL(queryPage);
-	        HttpURLConnection connect = (HttpURLConnection)url.openConnection();
+	        connect = (HttpURLConnection)url.openConnection();
 
 	        if (connect != null)
 	        {
@@ -1382,7 +1401,7 @@ public class TalrifenGoogleMapAPI implements GoogleApiClient.ConnectionCallbacks
 	            // error from their own catch.
 	            if (connect.getResponseCode() == HttpURLConnection.HTTP_OK)
 	            {
-	                BufferedReader br = new BufferedReader(new InputStreamReader(connect.getInputStream()));
+	                br = new BufferedReader(new InputStreamReader(connect.getInputStream()));
 
 	                while (true)
 	                {
@@ -1406,6 +1425,17 @@ public class TalrifenGoogleMapAPI implements GoogleApiClient.ConnectionCallbacks
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	        SendEvent(ONERROR_IRREGULAR_EVENT_TYPE, null,null,null);
+	    } finally {
+	        if (br != null) {
+	            try {
+	                br.close();
+	            } catch (IOException e) {
+	                e.printStackTrace();
+	            }
+	        }
+	        if (connect != null) {
+	            connect.disconnect();
+	        }
 	    }
 
 	    return result;
@@ -1447,10 +1477,10 @@ public class TalrifenGoogleMapAPI implements GoogleApiClient.ConnectionCallbacks
 			double posLat = position.target.latitude;
 			double posLong = position.target.longitude;
 			Log.i(LOG_TAG, "onCameraChange posLat : " + posLat + " posLong : " + posLong);
+			mCurrZoomLevel = position.zoom;
 
-			// The event reports the stored mLatitude and mlongitude, not position.target. The
-			// position is only used for the null check and the log.
-			LatLng location = new LatLng(mLatitude,mlongitude);
+			// The event reports position.target as the new center.
+			LatLng location = position.target;
 			SendEvent(ONCENTERCHANGE_EVENT_TYPE, ONCENTERCHANGE_EVENTID_TYPE, location,null);
 		}
 
