@@ -316,7 +316,7 @@ public class TalrifenLayout extends FrameLayout {
 
 		task.setHandle(elementHandle);
 		
-		if(windowHandle == 0 || (target != null && target.getHandle() != windowHandle)) {
+		if(windowHandle == 0 || target == null || target.getHandle() != windowHandle) {
 			windowHandle = getMainView().getHandle();
 			target = getMainView();
 		}
@@ -1019,6 +1019,7 @@ public class TalrifenLayout extends FrameLayout {
 				try {
 					tm.execute(timer);
 				} catch (TimerException e) {
+					timerList.remove(tk);
 					e.printStackTrace();
 				}
 	        }
