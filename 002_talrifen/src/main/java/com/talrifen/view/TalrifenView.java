@@ -1261,7 +1261,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 		int x = location[0];
 		int y = location[1];
 		
-		Rect r = new Rect(this.getLeft()+x, this.getTop()+y, this.getWidth()+x, this.getHeight()+y);
+		Rect r = new Rect(x, y, this.getWidth()+x, this.getHeight()+y);
 		Log.d(LOG_TAG, "ScreenRect left = " + r.left + ", top = " + r.top + ", right = " + r.right + ", bottom = " + r.bottom);
 		return r;
 	}
@@ -1734,9 +1734,9 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 			public void run() 
 			{
 				nativeSendMotionEvent(copiedEvent);
+				copiedEvent.recycle();
 			}
 		});
-		copiedEvent.recycle();
 	}
 
 	private void sendGestureEvent(MotionEvent ev, int gestureType)
@@ -1776,9 +1776,9 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 			public void run() 
 			{
 				nativeSendGestureEvent(copiedEvent, gestureType1);
+				copiedEvent.recycle();
 			}
 		});
-		copiedEvent.recycle();
 	}
 	
 	public void sendKeyEvent(KeyEvent ev) 
