@@ -495,6 +495,9 @@ public class TalrifenWebView extends WebView implements TalrifenWindow, Talrifen
 			// bound값이 없으면 hide()
 			hide();
 		} else {
+			if (visible && getVisibility() != View.VISIBLE) {
+				show();
+			}
 			// 이미 적용된 rect값과 동일하면 UI 적용없이 return
 			Rect current = new Rect(this.getLeft(), this.getTop(), this.getRight(), this.getBottom());
 			if (current.equals(bound)) {
