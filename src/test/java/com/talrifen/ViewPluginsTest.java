@@ -76,6 +76,10 @@ public class ViewPluginsTest extends EngineTestCase {
 		assertEquals("true", TalrifenPluginUtils.callMethod(browser, "Refresh", ""));
 		assertEquals("false", TalrifenPluginUtils.callMethod(browser, "Print", ""));
 		assertNull(TalrifenPluginUtils.getProperty(browser, "NoSuchProperty"));
+		TalrifenPluginUtils.hideView(browser);
+		assertEquals(View.INVISIBLE, ((View) browser).getVisibility());
+		TalrifenPluginUtils.showView(browser);
+		assertEquals(View.VISIBLE, ((View) browser).getVisibility());
 
 		Uri[][] chosen = {{Uri.EMPTY}};
 		ValueCallback<Uri[]> callback = value -> chosen[0] = value;

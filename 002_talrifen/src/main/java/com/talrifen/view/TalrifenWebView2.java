@@ -554,7 +554,7 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 
     	builder.append("(function() {");
     	builder.append("var elems = document.getElementsByName(\"viewport\");");
-    	builder.append("if (elems) return;");
+    	builder.append("if (!elems) return;");
     	builder.append("var viewport;");
     	builder.append("if (elems && elems[0]) viewport = elems[0];");
     	builder.append("var contents = [];");
@@ -769,18 +769,18 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 
 	@Override
 	public void show() throws TalrifenPluginException {
+		setVisibility(View.VISIBLE);
+        onVisibilityChanged(this, View.VISIBLE);
+	}
+	
+	@Override
+	public void hide() throws TalrifenPluginException {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		setActivated(false);
     	}
     	setFocusable(false);
         setVisibility(View.INVISIBLE);
         onVisibilityChanged(this, View.INVISIBLE);
-	}
-	
-	@Override
-	public void hide() throws TalrifenPluginException {
-		setVisibility(View.VISIBLE);
-        onVisibilityChanged(this, View.VISIBLE);
 	}
 
 	@Override
@@ -997,6 +997,9 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 			// Without a Content-Disposition header the name is the last URL path segment, which is
 			// null for a URL with no path.
 			filename = downloadUri.getLastPathSegment();
+			if (null != filename) {
+				filename = filename.substring(filename.lastIndexOf('/') + 1);
+			}
 		}
 		
 		// The type is looked up from the extension only when the given type is missing or generic.
