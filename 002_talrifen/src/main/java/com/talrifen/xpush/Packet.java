@@ -465,7 +465,7 @@ public class Packet {
 	
 	private void putQueue(result r) throws XPushException{
 		try {
-			this.getQueue().put(r);
+			this.getQueue().offer(r, 10, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			throw new XPushException(e);
 		}
@@ -477,7 +477,7 @@ public class Packet {
 	 * @throws XPushException 
 	 */
 	public boolean command(int commandType, List<String> params, String objectID) throws XPushException{
-		boolean result = true;
+		boolean result = false;
 		
 		
 		byte[] send = null;
