@@ -355,9 +355,9 @@ public class TalrifenPermissionManager {
         String grantResult = "";
         StringBuilder reqPermission = new StringBuilder("require permission : ");
 
-        // A request counts as granted only if the first entry is granted and there is one result
-        // per permission. Entries after the first are not inspected.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults.length == permission.length) {
+        // A request counts as granted only if every entry is granted and there is one result
+        // per permission.
+        if (grantResults.length > 0 && allGranted(grantResults) && grantResults.length == permission.length) {
             for (int i = 0; i < permission.length; i++) {
                 String pms = permission[i];
                 Log.d(LOG_TAG, "requestCode : " + requestCode + " permission : " + pms);
@@ -434,8 +434,8 @@ public class TalrifenPermissionManager {
             if (this.isRuntimePermi) {
                 reqPermission.append(permissionError);
             }
-            // The first permission was granted but the result count did not match, so only a toast
-            // is shown.
+            // The first permission was granted but a later one was not, or the result count did not
+            // match, so only a toast is shown.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 grantResult = "PERMISSION_GRANTED";
                 showError(permissionErrorType);
@@ -692,9 +692,9 @@ public class TalrifenPermissionManager {
             case GEOLISTENER:
                 this.manifestPermission = GeoLocationPermission;
                 break;
-            // This case sets only REQUEST_CODE, so manifestPermission keeps whatever array the
-            // previous type left in it.
+            // This case uses the same permission set as FILEDOWNLOAD.
             case FILEDOWNLOADTASK:
+                this.manifestPermission = FileDownloadPermission;
                 this.REQUEST_CODE = REQUEST_FILEDOWNLOADTASK;
                 break;
             case FILEDOWNLOAD:
@@ -763,9 +763,10 @@ public class TalrifenPermissionManager {
             case GEOLISTENER:
                 REQUEST_CODE = REQUEST_GEOLOCATION;
                 break;
-            // FILEDOWNLOADTASK shares REQUEST_FILEDOWNLOAD here, so its result is routed to the
-            // FileDownload branch and not to REQUEST_FILEDOWNLOADTASK.
+            // FILEDOWNLOADTASK has its own code, so its result is routed to the plugin object.
             case FILEDOWNLOADTASK:
+                REQUEST_CODE = REQUEST_FILEDOWNLOADTASK;
+                break;
             case FILEDOWNLOAD:
                 REQUEST_CODE = REQUEST_FILEDOWNLOAD;
                 break;
@@ -834,5 +835,14 @@ public class TalrifenPermissionManager {
 
     private String getStringFromResourceName(String name) {
         return mContext.getString(mContext.getResources().getIdentifier(name, "string", mContext.getPackageName()));
+    }
+
+    private static boolean allGranted(int[] grantResults) {
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
     }
 }
