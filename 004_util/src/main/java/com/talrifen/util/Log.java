@@ -44,7 +44,7 @@ public class Log {
 	 * @param msg
 	 *            The message you would like logged.
 	 */
-	public static void v(String tag, String msg) {
+	public static synchronized void v(String tag, String msg) {
 		Log.setLog(Log.VERBOSE);
 		// The Throwable has to be created inside the public method itself. Index 0 of its trace is
 		// this method and index 1 is whoever called it. Moving these lines into a helper would add
@@ -70,7 +70,7 @@ public class Log {
 	 * @param tr
 	 *            An exception to log
 	 */
-	public static void v(Throwable tr) {
+	public static synchronized void v(Throwable tr) {
 		Log.setLog(Log.VERBOSE);
 		String tag = null;
 		throwable = new java.lang.Throwable();
@@ -96,7 +96,7 @@ public class Log {
 	 * @param msg
 	 *            The message you would like logged.
 	 */
-	public static void v(String tag, String msg, Throwable tr) {
+	public static synchronized void v(String tag, String msg, Throwable tr) {
 		Log.setLog(Log.VERBOSE);
 		throwable = new java.lang.Throwable();
 		stackTrace = throwable.getStackTrace();
@@ -119,7 +119,7 @@ public class Log {
 	 * @param msg
 	 *            The message you would like logged.
 	 */
-	public static void d(String tag, String msg) {
+	public static synchronized void d(String tag, String msg) {
 		Log.setLog(Log.DBG);
 		throwable = new java.lang.Throwable();
 		stackTrace = throwable.getStackTrace();
@@ -142,7 +142,7 @@ public class Log {
 	 * @param msg
 	 *            The message you would like logged.
 	 */
-	public static void d(String tag, String msg, Throwable tr) {
+	public static synchronized void d(String tag, String msg, Throwable tr) {
 		Log.setLog(Log.DBG);
 		throwable = new java.lang.Throwable();
 		stackTrace = throwable.getStackTrace();
@@ -162,7 +162,7 @@ public class Log {
 	 * @param tr
 	 *            An exception to log
 	 */
-	public static void d(Throwable tr) {
+	public static synchronized void d(Throwable tr) {
 		Log.setLog(Log.DBG);
 		String tag = null;
 		throwable = new java.lang.Throwable();
@@ -186,7 +186,7 @@ public class Log {
 	 * @param msg
 	 *            The message you would like logged.
 	 */
-	public static void i(String tag, String msg) {
+	public static synchronized void i(String tag, String msg) {
 		Log.setLog(Log.INFO);
 		throwable = new java.lang.Throwable();
 		stackTrace = throwable.getStackTrace();
@@ -206,8 +206,8 @@ public class Log {
 	 * @param tr
 	 *            An exception to log
 	 */
-	public static void i(Throwable tr) {
-		Log.setLog(Log.VERBOSE);
+	public static synchronized void i(Throwable tr) {
+		Log.setLog(Log.INFO);
 		String tag = null;
 		throwable = new java.lang.Throwable();
 		stackTrace = throwable.getStackTrace();
@@ -230,7 +230,7 @@ public class Log {
 	 * @param msg
 	 *            The message you would like logged.
 	 */
-	public static void i(String tag, String msg, Throwable tr) {
+	public static synchronized void i(String tag, String msg, Throwable tr) {
 		Log.setLog(Log.INFO);
 		throwable = new java.lang.Throwable();
 		stackTrace = throwable.getStackTrace();
@@ -253,7 +253,7 @@ public class Log {
 	 * @param msg
 	 *            The message you would like logged.
 	 */
-	public static void w(String tag, String msg) {
+	public static synchronized void w(String tag, String msg) {
 		Log.setLog(Log.WARN);
 		throwable = new java.lang.Throwable();
 		stackTrace = throwable.getStackTrace();
@@ -273,8 +273,8 @@ public class Log {
 	 * @param tr
 	 *            An exception to log
 	 */
-	public static void w(Throwable tr) {
-		Log.setLog(Log.VERBOSE);
+	public static synchronized void w(Throwable tr) {
+		Log.setLog(Log.WARN);
 		String tag = null;
 		throwable = new java.lang.Throwable();
 		stackTrace = throwable.getStackTrace();
@@ -297,7 +297,7 @@ public class Log {
 	 * @param msg
 	 *            The message you would like logged.
 	 */
-	public static void w(String tag, String msg, Throwable tr) {
+	public static synchronized void w(String tag, String msg, Throwable tr) {
 		Log.setLog(Log.WARN);
 		throwable = new java.lang.Throwable();
 		stackTrace = throwable.getStackTrace();
@@ -320,7 +320,7 @@ public class Log {
 	 *@param msg
 	 *            The message you would like logged.
 	 */
-	public static void e(String tag, String msg) {
+	public static synchronized void e(String tag, String msg) {
 		Log.setLog(Log.ERROR);
 		throwable = new java.lang.Throwable();
 		stackTrace = throwable.getStackTrace();
@@ -340,8 +340,8 @@ public class Log {
 	 * @param tr
 	 *            An exception to log
 	 */
-	public static void e(Throwable tr) {
-		Log.setLog(Log.VERBOSE);
+	public static synchronized void e(Throwable tr) {
+		Log.setLog(Log.ERROR);
 		String tag = null;
 		throwable = new java.lang.Throwable();
 		stackTrace = throwable.getStackTrace();
@@ -364,7 +364,7 @@ public class Log {
 	 * @param msg
 	 *            The message you would like logged.
 	 */
-	public static void e(String tag, String msg, Throwable tr) {
+	public static synchronized void e(String tag, String msg, Throwable tr) {
 		Log.setLog(Log.ERROR);
 		throwable = new java.lang.Throwable();
 		stackTrace = throwable.getStackTrace();
@@ -387,7 +387,7 @@ public class Log {
 	 * @param msg
 	 *            The message you would like logged.
 	 */
-	public static void lineV(String tag, String msg) {
+	public static synchronized void lineV(String tag, String msg) {
 		Log.setLog(Log.DBG);
 		throwable = new java.lang.Throwable();
 		stackTrace = throwable.getStackTrace();
@@ -416,7 +416,7 @@ public class Log {
 	 * @param msg
 	 *            The message you would like logged.
 	 */
-	public static void lineD(String tag, String msg) {
+	public static synchronized void lineD(String tag, String msg) {
 		Log.setLog(Log.DBG);
 		throwable = new java.lang.Throwable();
 		stackTrace = throwable.getStackTrace();
@@ -442,7 +442,7 @@ public class Log {
 	 *            The message you would like logged.
 	 */
 
-	public static void lineI(String tag, String msg) {
+	public static synchronized void lineI(String tag, String msg) {
 		Log.setLog(Log.INFO);
 		throwable = new java.lang.Throwable();
 		stackTrace = throwable.getStackTrace();
@@ -468,7 +468,7 @@ public class Log {
 	 *            The message you would like logged.
 	 */
 
-	public static void lineW(String tag, String msg) {
+	public static synchronized void lineW(String tag, String msg) {
 		Log.setLog(Log.WARN);
 		throwable = new java.lang.Throwable();
 		stackTrace = throwable.getStackTrace();
@@ -494,7 +494,7 @@ public class Log {
 	 *            The message you would like logged.
 	 */
 
-	public static void lineE(String tag, String msg) {
+	public static synchronized void lineE(String tag, String msg) {
 		Log.setLog(Log.ERROR);
 		throwable = new java.lang.Throwable();
 		stackTrace = throwable.getStackTrace();
