@@ -171,6 +171,17 @@ public class UpdatorTest extends EngineTestCase {
 	}
 
 	@Test
+	public void anUpdateUrlWithAnAmpersandIsRecordedSoThatItReadsBack() throws Exception {
+		String url = installThenServe("2.0", zip("start.xadl", "<ADL v2/>")) + "a&b/";
+		files.put(Constant.BOOTSTRAP_ANDROID_FILENAME, bootstrap(url, "2.0", ""));
+		files.put("a&b/app.zip", files.get("app.zip"));
+		assertNotNull(agreeToUpdate());
+		TalrifenTypeDefinition recorded = new TalrifenTypeDefinition();
+		recorded.load(new File(TalrifenResourceManager.getInstance().getAppPath(), "ArchiveInfo.xml"));
+		assertEquals(url, recorded.getUpdateItem().getURL());
+	}
+
+	@Test
 	public void theSameVersionIsNotDownloadedAndTheRuntimeStarts() throws Exception {
 		installThenServe("1.0", zip("start.xadl", "<ADL v2/>"));
 		assertNotNull(launch());

@@ -181,27 +181,27 @@ public class TalrifenUpdateItem extends TalrifenUpdate
 		
 		value = this.getSystemType();
 		
-		writer.write("\t\t<Item systemtype=\""+value+"\"");
+		writer.write("\t\t<Item systemtype=\""+escapeAttribute(value)+"\"");
 		
 		value = this.getURL();
 		
 		if (value != null)
-			writer.write(" url=\""+value+"\"");		
+			writer.write(" url=\""+escapeAttribute(value)+"\"");		
 		
 		value = this.getEngineURL();
 		
 		if (value != null)
-			writer.write(" engineurl=\""+value+"\"");
+			writer.write(" engineurl=\""+escapeAttribute(value)+"\"");
 		
 		value = this.getEngineSetupKey();
 		
 		if (value != null)
-			writer.write(" enginesetupkey=\""+value+"\"");
+			writer.write(" enginesetupkey=\""+escapeAttribute(value)+"\"");
 
 		value = this.getEngineVersion();
 		
 		if (value != null)
-			writer.write(" engineversion=\""+value+"\"");		
+			writer.write(" engineversion=\""+escapeAttribute(value)+"\"");		
 		
 		writer.write(" timeout=\""+this.getTimeout()+"\"");
 		
