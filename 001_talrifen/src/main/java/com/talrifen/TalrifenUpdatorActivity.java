@@ -230,15 +230,16 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 	private void setTimerUpdate(long delaytime)
 	{
 		// TimerTask.run executes on the Timer's own thread, not the main thread.
+		final Timer timer = new Timer();
 		TimerTask tTask = new TimerTask()
         {
             public void run()
             {
+              timer.cancel();
            	  startRuntime();
               finish();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(tTask, delaytime);// 1000 = 1sec
 	}
 
