@@ -1477,9 +1477,6 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow
 	
 	public void showSoftInputKeypad(final boolean workedKeypad, final int class_type, final int imagetype, final boolean showKeyboard)
 	{
-		// The change is applied on the calling thread and then again on the UI thread.
-		showSoftInputKeypad_internal(workedKeypad, class_type, imagetype, showKeyboard);
-		
 		ThreadUtils.runOnUiThread(new Runnable() {
 			@Override
 			public void run() 
