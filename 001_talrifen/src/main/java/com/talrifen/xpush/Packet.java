@@ -612,7 +612,7 @@ public class Packet {
      */
     public boolean command(int commandType, List<String> params, String objectID) throws XPushException {
     	
-    	boolean isSuccess  = true;
+    	boolean isSuccess  = false;
     	byte[] send = null;
         try
         {
@@ -621,7 +621,7 @@ public class Packet {
         	queue.poll();
         	sendPacket(send);
 	        // Waits up to 10 seconds for the receiver to hand over the reply. On timeout rst is
-	        // null and no event is sent.
+	        // null, no event is sent and the command counts as failed.
 	        result rst =  queue.poll(10,TimeUnit.SECONDS);
 	        if (rst!=null) {
 	        	if(rst.isOk()) {
