@@ -46,6 +46,7 @@ import com.talrifen.util.TalrifenElementUtils;
 
 import java.io.File;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,6 +56,8 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
     private static String LOG_TAG = new String("NexacroWebView2");
     
     private WebView webView = null;
+
+    private final List<WebView> popupWebViews = new ArrayList<WebView>();
     private WebViewClientClass webViewClient;
     private static TalrifenView mainView = null;
 
@@ -123,8 +126,12 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
             		String package_name = intent.getPackage(); // intent:// 스키마로 호출한경우 플레이 스토어가 호출될수 있는데, 아래 market://details?id= 부분이 없어서 오류가 발생함 그래서 걍 추가해줌
             		if (package_name != null) {
             			String market_query = "market://details?id=" + package_name;
-            			view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(market_query)));
-            			return true;
+            			try {
+            				view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(market_query)));
+            				return true;
+            			} catch (ActivityNotFoundException e2) {
+            				android.util.Log.d(LOG_TAG, "activity not found", e2);
+            			}
             		}
             	}
             	
@@ -313,13 +320,14 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 // 새로운 WebView 생성
                 WebView newWebView = new WebView(getContext());
+                popupWebViews.add(newWebView);
      
                 // WebView에 JavaScript 기능 활성화
                 newWebView.getSettings().setJavaScriptEnabled(true);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    if (!CookieManager.getInstance().acceptThirdPartyCookies(webView)) { // allow third party cookies.
-                    	CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+                    if (!CookieManager.getInstance().acceptThirdPartyCookies(newWebView)) { // allow third party cookies.
+                    	CookieManager.getInstance().setAcceptThirdPartyCookies(newWebView, true);
                     }
                 }
 
@@ -331,6 +339,13 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
                 resultMsg.sendToTarget();
 
                 return true;
+            }
+
+            @Override
+            public void onCloseWindow(WebView window) {
+                if (popupWebViews.remove(window)) {
+                    window.destroy();
+                }
             }
             
             // Only one pending callback is held, in a static field, so a second chooser replaces
@@ -763,6 +778,10 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
         	webView.destroyDrawingCache();
         	webView.destroy();
         }
+		for (WebView popup : popupWebViews) {
+			popup.destroy();
+		}
+		popupWebViews.clear();
 		removeAllViews();
 		destroyDrawingCache();
 	}
