@@ -279,9 +279,9 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 				((UpdatorStatusHandler)updatorView).updateMessage(getStringFromResourceName("checkforupdates"));
 				um.sync();
 			}
-			catch(TalrifenUpdateException alue)
+			catch(TalrifenUpdateException e)
 			{
-				alue.printStackTrace();
+				e.printStackTrace();
 				onCheckUpdateServerCb.onCheckUpdateResourceFromServer(false);
 			}
 		}
@@ -317,9 +317,9 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 					((UpdatorStatusHandler)updatorView).updateMessage(getStringFromResourceName("checkforupdates"));
 					um.sync();
 				}
-				catch(TalrifenUpdateException alue)
+				catch(TalrifenUpdateException e)
 				{
-					alue.printStackTrace();
+					e.printStackTrace();
 					onCheckUpdateServerCb.onCheckUpdateResourceFromServer(false);
 				}
 			
@@ -352,9 +352,9 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 						((UpdatorStatusHandler)updatorView).updateMessage(getStringFromResourceName("checkforupdates"));
 						um.sync();
 					}
-					catch(TalrifenUpdateException alue)
+					catch(TalrifenUpdateException e)
 					{
-						alue.printStackTrace();
+						e.printStackTrace();
 						onCheckUpdateServerCb.onCheckUpdateResourceFromServer(false);
 					}
 				} else {
