@@ -251,7 +251,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 	 */
 	private void updateProcess()
 	{
-		//Step11. 자동{수동}업데이트 동작 처리		
+		//자동{수동}업데이트 동작 처리		
 		um = TalrifenUpdateManager.getInstance();
 		((UpdatorStatusHandler)updatorView).updateStyle(true);
 
@@ -675,7 +675,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 	{
 		checkWifi();
 		
-		//Step12. 업데이트 파일 다운로드 부분
+		//업데이트 파일 다운로드 부분
 		Log.i(LOG_TAG, "=========download Start=========");
 		new DownloadAsyncManager(this, um, this);		
 		 
