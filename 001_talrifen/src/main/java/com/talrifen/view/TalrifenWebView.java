@@ -524,7 +524,7 @@ public class TalrifenWebView extends WebView implements TalrifenWindow, Talrifen
         params.setMargins(bound.left, bound.top, bound.right, bound.bottom);
         params.gravity = Gravity.TOP | Gravity.LEFT;
         
-        FrameLayout layout = (FrameLayout)(Object)this.getParent();
+        FrameLayout layout = (FrameLayout)this.getParent();
         if(layout != null) {
         	layout.updateViewLayout(this, params);
         }

@@ -649,7 +649,7 @@ public class TalrifenGoogleMap extends FrameLayout implements TalrifenWindow, Ta
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(rect.width(),rect.height());
 		lp.setMargins(rect.left, rect.top, rect.right, rect.bottom);
 		lp.gravity= Gravity.LEFT |Gravity.TOP;
-		((FrameLayout)((Object)getParent())).updateViewLayout(this, lp);
+		((FrameLayout) getParent()).updateViewLayout(this, lp);
 	}
 
 	@Override
