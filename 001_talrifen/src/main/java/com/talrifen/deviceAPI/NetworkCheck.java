@@ -116,7 +116,6 @@ public class NetworkCheck extends TalrifenPlugin
 			{
 				URL fileUrl = new URL(uri_temp);
 				conn = (HttpURLConnection) fileUrl.openConnection();
-				conn = (HttpURLConnection) fileUrl.openConnection();
 				conn.setRequestMethod("GET");
 				// A check can take up to 5 s to connect plus 8 s to read.
 				conn.setConnectTimeout(5000);
