@@ -405,7 +405,7 @@ public class GeoListener extends TalrifenPlugin
 			            			sendLocationInfo(mLocationWatchStartLoc , mSourcestypeWatchStart);
 			            	}
 			        	}
-			      }, 0, Long.parseLong(String.valueOf(time)));
+			      }, 0, Long.parseLong(time));
 			}
 			else
 			{
