@@ -5,7 +5,7 @@
  *   frame   = 6-digit ASCII length + body
  *   body    = 4-character action + fields split by 0x11, records by 0x12, ending in 0xFF
  *   actions = AUTH (user, session), ADDF / DELF (message type, keys), BYEC; a body of 0xFF alone
- *             is a keep-alive; replies carry the action and "OK" or "NG"
+ *             is a keep-alive, answered with one; replies carry the action and "OK" or "NG"
  *   push    = the 4-character message type as action, then one record: key and fields
  * It keeps each connection's subscriptions and pushes the messages it is given to the
  * subscribers of their type and key. See README, Stand-ins.
@@ -106,7 +106,11 @@ public class XPushServer implements Closeable {
 					in.readFully(header);
 					byte[] body = new byte[Integer.parseInt(new String(header, StandardCharsets.US_ASCII))];
 					in.readFully(body);
-					if (body.length <= 1 || !handle(body)) {
+					if (body.length <= 1) {
+						send("", new ArrayList<String>());
+						continue;
+					}
+					if (!handle(body)) {
 						continue;
 					}
 					return;
