@@ -97,11 +97,11 @@ public class XPushTest extends EngineTestCase {
 		connect("127.0.0.1:" + server.getPort(), "bob", "[]");
 		assertEquals("-202", event("SendDeviceEvent x1 _onerror").getString("errorcode"));
 
-		int closed = server.getPort();
 		server.close();
 		server = null;
 		clearEngine();
-		connect("127.0.0.1:" + closed, "alice", "[]");
+		// Port 1 lies below the range that the system hands out, so no other socket of this run stands there.
+		connect("127.0.0.1:1", "alice", "[]");
 		assertEquals("-300", event("SendDeviceEvent x1 _onerror").getString("errorcode"));
 		waitFor(() -> engine("SendDeviceEvent x1 _onerror").size() >= 2);
 		assertTrue(engine("SendDeviceEvent x1 _onerror").get(1).contains("-201"));
