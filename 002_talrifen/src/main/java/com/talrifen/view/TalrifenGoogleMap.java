@@ -587,15 +587,15 @@ public class TalrifenGoogleMap extends FrameLayout implements TalrifenWindow, Ta
 	}
 
 	@Override
-	public void hide() throws TalrifenPluginException
+	public void show() throws TalrifenPluginException
 	{	
-		setVisibility(FrameLayout.INVISIBLE);
-		onVisibilityChanged(this, FrameLayout.INVISIBLE);
+		setVisibility(FrameLayout.VISIBLE);
+		onVisibilityChanged(this, FrameLayout.VISIBLE);
 	}
 
 	@SuppressLint("NewApi")
 	@Override
-	public void show() throws TalrifenPluginException
+	public void hide() throws TalrifenPluginException
 	{
 	    // setActivated exists only from API level 11.
 	    if(android.os.Build.VERSION.SDK_INT >= 11)
@@ -604,8 +604,8 @@ public class TalrifenGoogleMap extends FrameLayout implements TalrifenWindow, Ta
 	    }
 
 	    setFocusable(false);
-	    setVisibility(FrameLayout.VISIBLE);
-	    onVisibilityChanged(this, FrameLayout.VISIBLE);
+	    setVisibility(FrameLayout.INVISIBLE);
+	    onVisibilityChanged(this, FrameLayout.INVISIBLE);
 	}
 
 	@SuppressLint("NewApi")
