@@ -138,9 +138,12 @@ public class EngineServicesTest extends EngineTestCase {
 	public void fileDownloadNamesTheFileFromTheServerAndReportsItsEnd() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		AtomicReference<String> cookie = new AtomicReference<String>();
+		AtomicReference<String> query = new AtomicReference<String>();
 		server.createContext("/", exchange -> {
 			cookie.set(exchange.getRequestHeaders().getFirst("Cookie"));
-			exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.pdf\"");
+			query.set(exchange.getRequestURI().getRawQuery());
+			exchange.getResponseHeaders().add("Content-Disposition", exchange.getRequestURI().getPath().equals("/get")
+					? "attachment; filename=\"report.pdf\"" : "attachment; filename=plan.txt; size=10");
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 		});
@@ -165,6 +168,23 @@ public class EngineServicesTest extends EngineTestCase {
 			String event = engine("SendFileDownloadEvent").get(0);
 			assertTrue(event, event.startsWith("SendFileDownloadEvent on_load -1 " + url));
 			assertTrue(event, event.contains("\"status\":16"));
+
+			// The query keeps its escapes, and the name ends where the next parameter starts.
+			String escaped = "http://127.0.0.1:" + server.getAddress().getPort() + "/list?q=a%26b%3Dc";
+			assertEquals(1, layout.fileUpDownload(escaped, null));
+			assertEquals("q=a%26b%3Dc", query.get());
+			assertEquals(escaped, shadowOf(shadowOf(dm).getRequest(1)).getUri().toString());
+			assertEquals("plan.txt", shadowOf(shadowOf(dm).getRequest(1)).getTitle().toString());
+
+			// A URL that java.net.URI refuses is requested as given; once it is removed, its end reads no row.
+			String braces = "http://127.0.0.1:" + server.getAddress().getPort() + "/list?id={7}";
+			assertEquals(1, layout.fileUpDownload(braces, null));
+			assertEquals(braces, shadowOf(shadowOf(dm).getRequest(2)).getUri().toString());
+			dm.remove(2L);
+			RuntimeEnvironment.getApplication().sendBroadcast(
+					new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 2L));
+			idle(10);
+			assertEquals(1, engine("SendFileDownloadEvent").size());
 		} finally {
 			server.stop(0);
 		}

@@ -141,8 +141,7 @@ public class FileDownload {
 	        	query.setFilterById(new long[] {queueId});
 	        	
 	        	Cursor c = dm.query(query);
-	        	if (c != null) {
-	        		c.moveToFirst();
+	        	if (c != null && c.moveToFirst()) {
 	        		int statusColumnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 	        		int status = c.getInt(statusColumnIndex);
 	        		int reasonColumnIndex = c.getColumnIndex(DownloadManager.COLUMN_REASON);
@@ -223,6 +222,9 @@ public class FileDownload {
 	        	        	}
 	        		}
 	        		c.close();
+	        	} else if (c != null) {
+	        		// A download that was cancelled or removed has no row left to read.
+	        		c.close();
 	        	}
 	        } else {
 	        	Log.e(LOG_TAG, "id not match");
@@ -250,6 +252,7 @@ public class FileDownload {
 	        for (long reference : references) {
 	        	if (queueIds.containsKey(new Long(reference))) {
 			    	context.unregisterReceiver(mNotificationClickReceiver);
+			    	return;
 	        	}
 	        }   
 	    }
@@ -290,8 +293,8 @@ public class FileDownload {
 	
 	/**
 	 * Rebuilds the URL and form-encodes each path segment as UTF-8. Empty segments from "//" or a
-	 * trailing '/' are dropped. Query and fragment are appended decoded. If parsing fails, the
-	 * text built up to that point is returned.
+	 * trailing '/' are dropped. The query keeps its escapes and the fragment is appended decoded.
+	 * If parsing fails, the URL is returned unchanged.
 	 */
 	private static String URLEncoder(String url){
 		URI uri=null;
@@ -337,9 +340,9 @@ public class FileDownload {
 				buf.append(temp);
 			}
 			
-			if(uri.getQuery()!=null) {
+			if(uri.getRawQuery()!=null) {
 				buf.append('?');
-				buf.append(uri.getQuery());
+				buf.append(uri.getRawQuery());
 			}
 			
 			if(uri.getFragment() != null) {
@@ -348,6 +351,7 @@ public class FileDownload {
 			}
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			return url;
 		}
 		
 		return buf.toString();
@@ -401,12 +405,12 @@ public class FileDownload {
 
 			contentDisposition = urlConnection.getHeaderField("Content-Disposition");
 			if (contentDisposition != null ) {
-				// Takes the text after the first "filename=" with the quotes stripped:
-				// 'attachment; filename="a b.pdf"' gives "a b.pdf".
+				// Takes the quoted name, or the text up to the next ';', after the first "filename="
+				// with the quotes stripped: 'attachment; filename="a b.pdf"; size=9' gives "a b.pdf".
 				String valuesOfContentDisposition[] = contentDisposition.split("filename=");
 				
 				if (valuesOfContentDisposition.length > 1 ) {
-				    sFileName = valuesOfContentDisposition[1].replace("filename=", "").replace("\"", "").trim();
+				    sFileName = valuesOfContentDisposition[1].replaceFirst("^\\s*(\"[^\"]*\"|[^;]*).*", "$1").replace("\"", "").trim();
 				}
 			}
 			

@@ -90,7 +90,7 @@ public class FileDownload {
         }
         String url = strUrl;
         // Spaces and brackets are escaped first because java.net.URI rejects them in a path. On
-        // that exception URLEncoder returns an empty string.
+        // that exception URLEncoder returns the URL unchanged.
         url = url.replace(" ", "%20");
         url = url.replace("[", "%5B");
         url = url.replace("]", "%5D");
@@ -170,8 +170,7 @@ public class FileDownload {
                 query.setFilterById(queueId);
                 Cursor cursor = downloadManager.query(query);
 
-                if (cursor != null) {
-                    cursor.moveToFirst();
+                if (cursor != null && cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                     int downloadStatus = cursor.getInt(columnIndex);
                     columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
@@ -266,6 +265,9 @@ public class FileDownload {
                             }
                             break;
                     }
+                    cursor.close();
+                } else if (cursor != null) {
+                    // A download that was cancelled or removed has no row left to read.
                     cursor.close();
                 }
             } else {
@@ -386,11 +388,11 @@ public class FileDownload {
 
                 buf.append(result);
             }
-            // getQuery and getFragment return decoded text, so percent-escapes in these parts are
-            // appended unescaped.
-            if (uri.getQuery() != null) {
+            // The query keeps its percent-escapes. getFragment returns decoded text, so escapes in
+            // the fragment are appended unescaped.
+            if (uri.getRawQuery() != null) {
                 buf.append('?');
-                buf.append(uri.getQuery());
+                buf.append(uri.getRawQuery());
             }
             if (uri.getFragment() != null) {
                 buf.append('#');
@@ -398,6 +400,7 @@ public class FileDownload {
             }
         } catch(URISyntaxException e) {
             e.printStackTrace();
+            return url;
         }
 
         return buf.toString();
@@ -445,10 +448,10 @@ public class FileDownload {
             String contentDisposition = urlConnection.getHeaderField("Content-Disposition");
 
             if (contentDisposition != null) {
-                // Example: attachment; filename="report.pdf" gives report.pdf. Everything after
-                // "filename=" is kept, minus the quotes.
+                // Example: attachment; filename="report.pdf"; size=10 gives report.pdf. The quoted
+                // name, or the text up to the next ';', is kept, minus the quotes.
                 String[] values = contentDisposition.split("filename=");
-                if (values.length > 1) {filename = values[1].replace("filename=", "").replace("\"", "").trim();}
+                if (values.length > 1) {filename = values[1].replaceFirst("^\\s*(\"[^\"]*\"|[^;]*).*", "$1").replace("\"", "").trim();}
             }
 
             if (filename != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
