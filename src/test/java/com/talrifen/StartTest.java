@@ -43,7 +43,10 @@ public class StartTest extends EngineTestCase {
 
 	@Test
 	public void activityStartsTheEngineWithTheIntentsValues() {
-		start("run()");
+		TalrifenResourceManager.createInstance(RuntimeEnvironment.getApplication()).getConfig().getApplicationConfig().setTheme("light");
+		ActivityController<TalrifenActivity> c = start("run()");
+		// The config's light theme reaches the window: its status bar is Material Light's grey, not the manifest theme's black.
+		assertEquals(0xff757575, c.get().getWindow().getStatusBarColor());
 		assertEquals(1, engine("setupJNIHelper").size());
 		assertEquals(1, engine("setupAssetManager").size());
 		assertEquals("startupPlatform false", engine("startupPlatform").get(0));

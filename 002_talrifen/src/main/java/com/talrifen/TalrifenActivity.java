@@ -59,14 +59,12 @@ public class TalrifenActivity extends FragmentActivity
 		// Window features must be requested before setContentView, otherwise Android throws
 		// AndroidRuntimeException.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-
-		setContentView(getResources().getIdentifier("talrifen_app", "layout", getPackageName()));
 	
 		// Must run before any TalrifenResourceManager.getInstance() call in this class. The
 		// lifecycle methods below rely on it.
 		TalrifenResourceManager rm = TalrifenResourceManager.createInstance(this);
 				
-		// theme 1: light, theme 2: dark
+		// theme 1: dark, theme 2: light. setTheme must run before setContentView creates the views.
 		if(rm.getConfig().getApplicationConfig().getTheme() == 1)
 		{
 	        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -87,6 +85,8 @@ public class TalrifenActivity extends FragmentActivity
 	        	setTheme(16973836);
 	        }
 		}
+
+		setContentView(getResources().getIdentifier("talrifen_app", "layout", getPackageName()));
         
         if (TalrifenResourceManager.getInstance().getConfig().enableNotification())
 		{	
