@@ -144,7 +144,9 @@ public class DevicePluginsTest extends EngineTestCase {
 		Intent delivered = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
 				.putExtra("pdus", new Object[] {hex("00040C9128012143658700006221612143000005C8329BFD06")}).putExtra("format", "3gpp");
 		app.sendBroadcast(delivered);
-		idle(2100);
+		long start = System.nanoTime();
+		idle(100);
+		assertTrue("the UI thread doesn't wait for the inbox", System.nanoTime() - start < 2_000_000_000L);
 		JSONObject received = nth("SendDeviceEvent s1 _onrecvmessage", 1);
 		assertEquals("+821012345678", received.getString("phonenumber"));
 		assertEquals("Hello", received.getString("message"));

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.talrifen.Native;
@@ -27,6 +28,7 @@ public class SmsHandler {
     private static final String LOG_TAG = "SmsHandler";
 
     private boolean mReceiverFlag = false;
+    private HandlerThread recvThread = null;
 
     private String send_del_id = "-1";
     private String sendPhoneNum = "";
@@ -191,10 +193,14 @@ public class SmsHandler {
     public void recvStart() {
         if (mReceiverFlag == false) {
             IntentFilter smsFilter = new IntentFilter("SMS_RECEIVED");
+            // The receiver waits for the inbox on its own thread, so the UI thread never sleeps.
+            recvThread = new HandlerThread(LOG_TAG);
+            recvThread.start();
+            Handler recvHandler = new Handler(recvThread.getLooper());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                _activity.registerReceiver(SmsReceiverHandler, smsFilter, Context.RECEIVER_NOT_EXPORTED);
+                _activity.registerReceiver(SmsReceiverHandler, smsFilter, null, recvHandler, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                _activity.registerReceiver(SmsReceiverHandler, smsFilter);
+                _activity.registerReceiver(SmsReceiverHandler, smsFilter, null, recvHandler);
             }
             mReceiverFlag = true;
         }
@@ -203,6 +209,7 @@ public class SmsHandler {
     public void recvStop() {
         if (mReceiverFlag) {
             _activity.unregisterReceiver(SmsReceiverHandler);
+            recvThread.quit();
             mReceiverFlag = false;
         }
     }
