@@ -660,8 +660,8 @@ public class TalrifenPluginUtils {
 		return isVisible(plugin, uiThread, async);
 	}
 	
-	public static void isVisible(String objectId, boolean uiThread) throws TalrifenPluginException {
-		isVisible(objectId, uiThread, false);
+	public static boolean isVisible(String objectId, boolean uiThread) throws TalrifenPluginException {
+		return isVisible(objectId, uiThread, false);
 	}
 	
 	public static void updatePosition(String objectId) throws TalrifenPluginException {
